@@ -227,11 +227,11 @@ public class AttendeeActivityFragment extends BaseAppFragment
                         mReactiveDataFacade.getSocialSettings(),
                         AttendeeActivityFragment::combineSocialSettings)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showSocialButtons, this::logAttendeeError));
+                .subscribe(this::showSocialButtons, AttendeeActivityFragment::logAttendeeError));
 
         unsubscrubeOnDestroyView(mAttendeeObservable
                 .flatMap(this::chatClicks)
-                .subscribe(this::onChatClicked, this::logChatClickError));
+                .subscribe(this::onChatClicked, AttendeeActivityFragment::logChatClickError));
 
         final Observable<Map<String, Badge>> updatedBadgesObservable = mReactiveDataFacade
                 .getAttendeeAllUpdates()
@@ -475,7 +475,7 @@ public class AttendeeActivityFragment extends BaseAppFragment
         });
     }
 
-    private static List filterHidden(Pair pair) {
+    private static List<TimeLineItem> filterHidden(Pair pair) {
         // Without an own attendee, a null id is passed to the filter.
         final String myId = pair.second != null ? ((Attendee) pair.second).id : null;
         return TimeLineAgregator.filterHidden((List) pair.first, myId);

@@ -239,11 +239,11 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
 
 
         // Badge content waits for the owner id. Since attendeeId emits at most one value,
-        // getAttendee runs at most once. Errors are only logged, and the badge fields stay as laid
+        // getAttendeeUpdates runs at most once. Errors are only logged, and the badge fields stay as laid
         // out.
         unsubscrubeOnDestroyView(
                 attendeeId
-                        .flatMap(mReactiveDataFacade::getAttendee)
+                        .flatMap(mReactiveDataFacade::getAttendeeUpdates)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Attendee>() {
                             @Override

@@ -316,7 +316,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
     /**
      * A null file means a text message, otherwise a photo post.
      */
-    private static Observable createShareObservable(SocialNetwork socialNetwork, String message, File file) {
+    private static Observable<Integer> createShareObservable(SocialNetwork socialNetwork, String message, File file) {
         return file == null
                 ? SocialManagerUtils.sendMessageObservable(socialNetwork, message)
                 : SocialManagerUtils.sendPhotoObservable(socialNetwork, message, file);

@@ -226,7 +226,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
 
         // The scroll listener is installed only when this observable is subscribed, and it
         // replaces any listener set before.
-        Observable<Integer> scrollStates = Observable.create(this::setupScrollListener);
+        Observable<Integer> scrollStates = Observable.<Integer>create(this::setupScrollListener);
 
         // A scroll state is emitted only after one second without another change. Only idle states
         // pass, so the viewport refresh runs once the list has settled.

@@ -106,7 +106,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
         // the network instead.
         return
                 // reading saved items from preferences
-                Async.start(this::loadSavedMessages)
+                Async.<List<I>>start(this::loadSavedMessages)
                 .lift(new FlattenOperator<>())
                 // emit at least something if there's no saved anything
                 .onErrorResumeNext(loadAll());

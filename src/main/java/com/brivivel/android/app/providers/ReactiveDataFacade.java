@@ -100,7 +100,7 @@ public class ReactiveDataFacade {
         // initialize updatables
         reactivePersistanceEngine.addItem(
                 USER_PROFILE,
-                (profile, loadAction) ->
+                (Profile profile, Object loadAction) ->
                         mSocialProvider.myProfile().onErrorResumeNext(error ->
                                 (error instanceof JsonRpcException)
                                         ? Observable.<Profile>just(null)
@@ -167,7 +167,7 @@ public class ReactiveDataFacade {
         
         reactivePersistanceEngine.addItem(
                 ATTENDEE_ALL,
-                (attendeeList) -> {
+                (List<Attendee> attendeeList) -> {
                     // The incremental load starts from the highest rev held in the cache. A null
                     // or empty cache gives a null rev, which loads the full list. Revs are ordered
                     // by the comparator above, which fails on an attendee whose rev is null.
@@ -266,7 +266,7 @@ public class ReactiveDataFacade {
     }
 
     public Observable<Profile> updateProfile() {
-        return mReactivePersistanceEngine.update(USER_PROFILE)
+        return ((Observable<Profile>) mReactivePersistanceEngine.update(USER_PROFILE))
                 .doOnNext((profile) -> {
                     // A null profile, which includes the RPC-error case above, leaves the stored
                     // profileId unchanged.
@@ -456,7 +456,7 @@ public class ReactiveDataFacade {
      * continue paging.
      */
     private Observable<Attendee> loadAllAttendee(String lastRev) {
-        return RxUtils.<Attendee, String>loadAllfromLastRev(
+        return RxUtils.<Attendee>loadAllfromLastRev(
                 lastRev,
                 rev -> mSocialProvider.attendeeAll(rev)
                         .map(attendeeListResponse ->

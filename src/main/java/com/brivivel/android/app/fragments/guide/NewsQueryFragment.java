@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import butterknife.OnItemClick;
 
+import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.guide.NewsAdapter;
 import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.model.rss.RssFeed;

@@ -70,7 +70,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
         // Emits one null at start for the first load, then one per swipe-to-refresh.
         Observable<Void> updates = Observable.concat(
                 Observable.from((Void) null),
-                Observable.create(this::bindRefreshListener));
+                Observable.<Void>create(this::bindRefreshListener));
 
         // switchMap drops an earlier fetch's result once a newer refresh starts.
         Observable<List<Status>> tweetsObs = updates.switchMap(this::searchCurrentQuery);

@@ -237,7 +237,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
      * An error in one image source would otherwise end the switched stream and stop all later
      * avatar updates.
      */
-    private static Observable ignoreImageError(Observable obs) {
+    private static Observable<String> ignoreImageError(Observable<String> obs) {
         return obs.onErrorResumeNext(ex -> Observable.empty());
     }
 
@@ -293,7 +293,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
                                 bitmap -> AmazonS3Tool.uploadPhoto(bitmap)
                         )
                         .map(
-                                Response::getUrl
+                                Object::toString
                         )
                         .observeOn(
                                 AndroidSchedulers.mainThread()

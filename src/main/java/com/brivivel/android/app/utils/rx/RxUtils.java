@@ -238,7 +238,7 @@ public class RxUtils {
         return new Observable.Transformer<T, T>() {
             @Override
             public Observable<T> call(Observable<? extends T> observable) {
-                return AndroidObservable.bindFragment(fragment, observable);
+                return AndroidObservable.bindFragment(fragment, (Observable<T>) observable);
             }
         };
     }

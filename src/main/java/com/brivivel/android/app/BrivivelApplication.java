@@ -1,0 +1,10 @@
+package com.brivivel.android.app;
+
+import android.content.Context;
+
+public class BrivivelApplication extends BaseBrivivelApplication {
+
+    public static BrivivelApplication getApp(Context context) {
+        return (BrivivelApplication) context.getApplicationContext();
+    }
+}
