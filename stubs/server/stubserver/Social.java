@@ -43,7 +43,7 @@ public class Social {
     /** The caller: its account (null when logged out), its session token and current event. */
     static class Ctx {
         Account account;
-        String session, eventId, base;
+        String session, eventId;
     }
 
     interface Method {
@@ -100,7 +100,6 @@ public class Social {
             me(c).briefcases.put(b.path("id").asText(), b);
             return new String[]{b.path("id").asText()};
         });
-        methods.put("briefcaseFetch", (c, p) -> list(new ArrayList<>(me(c).briefcases.values())));
         // badges
         methods.put("badgesList", (c, p) -> {
             ArrayNode items = State.array();
@@ -341,7 +340,7 @@ public class Social {
     }
 
     /** Answers one JSON-RPC request. */
-    JsonNode call(JsonNode rpc, Headers headers, String base) {
+    JsonNode call(JsonNode rpc, Headers headers) {
         ObjectNode response = State.object();
         response.put("jsonrpc", "2.0");
         response.set("id", rpc.path("id"));
@@ -360,7 +359,6 @@ public class Social {
                 c.session = headers.getFirst("X-Session");
                 c.account = c.session == null ? null : s.accounts.get(s.sessions.get(c.session));
                 c.eventId = headers.getFirst("X-Event-Id");
-                c.base = base;
                 result = method.call(c, rpc.path("params"));
             }
             response.set("result", State.JSON.valueToTree(result));
@@ -735,12 +733,6 @@ public class Social {
             out.put("cursor", cursor);
         }
         return out;
-    }
-
-    private static ObjectNode list(List<JsonNode> nodes) {
-        ArrayNode items = State.array();
-        nodes.forEach(items::add);
-        return items(items, null);
     }
 
     private static ObjectNode page(List<ObjectNode> all, String cursor) {
