@@ -69,7 +69,10 @@ import dagger.Provides;
                 com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment.class,
                 com.brivivel.android.app.fragments.slidingmenu.SearchFragment.class,
                 com.brivivel.android.app.gcm.GcmIntentService.class,
-                com.brivivel.android.app.providers.HoustonProvider.class
+                com.brivivel.android.app.persistance.PersistanceManager.class,
+                com.brivivel.android.app.providers.HoustonProvider.class,
+                com.brivivel.android.app.providers.ItemStreamerProvider.class,
+                com.brivivel.android.app.providers.SocialProvider.class
         },
         library = true,
         complete = false

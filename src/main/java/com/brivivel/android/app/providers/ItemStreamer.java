@@ -71,13 +71,14 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
                 .toList() // each initial message sequence delivered only
                 .cache(); // once to each subscriber
 
-        // scan turns each action into a new list observable built on the previous one. concat then
+        // scan turns each action into a new list observable built on the previous one (RxJava 0.20
+        // emits scan's seed only with the first action, so the seed is skipped and started with). concat then
         // emits the initial list, then one list per action, each waiting for the one before to
         // complete.
         Observable<Observable<List<I>>> tmp = actionsQueue.
                 scan(initialMessages, this::switchOnAction);
 
-        return Observable.concat(tmp);
+        return Observable.concat(tmp.skip(1).startWith(initialMessages));
     }
 
     /**
