@@ -21,6 +21,7 @@ import timber.log.Timber;
 public class AppMetadataHelper {
 
     private static final String SERVER_PROPERTY = "brivivel.server";
+    private static final String SOCIAL_PROPERTY = "brivivel.social";
 
     private final Context mContext;
 
@@ -41,8 +42,13 @@ public class AppMetadataHelper {
         return mContext.getResources().getBoolean(R.bool.is_single);
     }
 
+    /**
+     * The is_social setting, or the brivivel.social system property when it is set ("false" runs
+     * the app as a guide app).
+     */
     public boolean isSocial() {
-        return mContext.getResources().getBoolean(R.bool.is_social);
+        return Boolean.parseBoolean(System.getProperty(SOCIAL_PROPERTY,
+                String.valueOf(mContext.getResources().getBoolean(R.bool.is_social))));
     }
 
     public String getApplicationName() {

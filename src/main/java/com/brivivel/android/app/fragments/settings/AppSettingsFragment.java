@@ -4,11 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import butterknife.OnClick;
+
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.fragments.bookmarks.BookmarkEventFragment;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 
 /**
- * Account settings of a multi-event app: linked networks and the general settings panel.
+ * Account settings of a multi-event app: linked networks, the bookmarks of the user's events and
+ * the general settings panel.
  */
 public class AppSettingsFragment extends BaseAppFragment {
 
@@ -35,5 +39,10 @@ public class AppSettingsFragment extends BaseAppFragment {
                     .add(R.id.general_settings_panel, ProfileSettingsFragment.newInstance())
                     .commit();
         }
+    }
+
+    @OnClick(R.id.bookmarks_button)
+    void openBookmarks() {
+        getBaseActivity().switchContent(BookmarkEventFragment.newInstance());
     }
 }
