@@ -93,7 +93,7 @@ public class Social {
         });
         methods.put("registerGCM", (c, p) -> {
             me(c).gcmRegId = str(p, 0);
-            return "ok";
+            return me(c).gcmRegId;
         });
         methods.put("briefcaseSave", (c, p) -> {
             JsonNode b = p.path(0);

@@ -169,6 +169,17 @@ public class State {
         notes.add(n);
     }
 
+    /** A new announcement for everyone checked in to the event; returns its id. */
+    public synchronized String announce(String eventId, String text) {
+        Note n = new Note();
+        n.id = nextId();
+        n.eventId = eventId;
+        n.text = text;
+        n.createdAt = System.currentTimeMillis();
+        notes.add(n);
+        return n.id;
+    }
+
     /** Gives every attendee wearing this badge a new revision, so attendee-list loads see it. */
     public void touchBadge(String badgeId) {
         for (Attendee a : attendees.values()) {
