@@ -10,6 +10,7 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.adapters.TracksAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
@@ -193,8 +194,9 @@ public class ScheduleTracksFragment
 					}
 				}
 				// This screen is left before the filtered schedule is opened.
+				BaseAppActivity activity = getBaseActivity(); // leaving detaches this screen from it
 				getBaseActivity().onBackPressed();
-				getBaseActivity().switchContent(ScheduleFilteredByTracksFragment
+				activity.switchContent(ScheduleFilteredByTracksFragment
 						.newInstance(getArguments().getString(PARAM_SCHEDULE_ID), trackIds));
 			}
 			return true;

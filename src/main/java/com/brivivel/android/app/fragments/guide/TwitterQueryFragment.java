@@ -8,6 +8,7 @@ import android.view.View;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.guide.TwitterAdapter;
 import com.brivivel.android.app.fragments.base.BaseQueryFragment;
+import com.brivivel.android.app.utils.AppMetadataHelper;
 import com.brivivel.android.app.widget.ProgressLayout;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
         // Uses app credentials and a fixed access token from resources, so no user sign-in is
         // involved.
         ConfigurationBuilder cb = new ConfigurationBuilder()
+                .setRestBaseURL(new AppMetadataHelper(getActivity()).getServerUrl() + "/twitter/1.1/")
                 .setOAuthConsumerKey(getString(R.string.twitter_key))
                 .setOAuthConsumerSecret(getString(R.string.twitter_secret));
         Configuration configuration = cb.build();
