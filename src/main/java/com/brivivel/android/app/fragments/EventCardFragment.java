@@ -368,14 +368,16 @@ public class EventCardFragment
     }
 
     private void openEvent() {
-        // pop this card and the screen below it before opening the event
-        getBaseActivity().onBackPressed();
-        getBaseActivity().onBackPressed();
+        // pop this card and the screen below it before opening the event; the first press
+        // detaches this fragment, so the activity is held here
+        final BaseAppActivity activity = getBaseActivity();
+        activity.onBackPressed();
+        activity.onBackPressed();
 
         // The two back presses above run first; MainActivity then opens this app and event.
-        final Intent intent = new Intent(getActivity(), MainActivity.class);
+        final Intent intent = new Intent(activity, MainActivity.class);
         BaseAppActivity.putArgs(intent, appId, mEventId);
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
     private void checkInWithBadge(String badgeId, final boolean isFirstTime) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import butterknife.InjectView;
+import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
@@ -70,6 +71,14 @@ public class BarcodeScannerFragment extends BaseAppFragment
                         }));
     }
 
+    /** The order form answers this screen, which hands the attendee on to its own receiver. */
+    @OnClick(R.id.order_btn)
+    protected void typeOrder() {
+        final EventbriteOrderFragment fragment = EventbriteOrderFragment.newInstance(mEventId);
+        fragment.setTargetFragment(this, 99);
+        getBaseActivity().switchContent(fragment);
+    }
+
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mScannerView.setResultHandler(this);
@@ -77,12 +86,12 @@ public class BarcodeScannerFragment extends BaseAppFragment
 
     @Override public void onResume() {
         super.onResume();
-        getActivity().getActionBar().hide();
+        getBaseActivity().getSupportActionBar().hide();
         mScannerView.startCamera();
     }
 
     @Override public void onPause() {
-        getActivity().getActionBar().show();
+        getBaseActivity().getSupportActionBar().show();
         mScannerView.stopCamera();
         super.onPause();
     }
