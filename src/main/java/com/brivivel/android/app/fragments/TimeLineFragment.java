@@ -538,14 +538,13 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
         Timber.d("onActivityResult, data = %s", data);
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Crop results are handled here, and any other result goes to the picker fragment. The
-        // fragment switch is posted 100 ms later, so it runs after this callback returns.
+        // Crop results are handled here; the picker fragment gets its own results from the
+        // support library. The fragment switch is posted 100 ms later, so it runs after this
+        // callback returns.
         if (resultCode == Activity.RESULT_OK && requestCode == Crop.REQUEST_CROP) {
             mHandler.postDelayed(() -> {
                 getBaseActivity().switchContent(SendMessageFragment.newInstance(Crop.getOutput(data)));
             }, 100);
-        } else if (getImagePickFragment() != null) {
-            getImagePickFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
