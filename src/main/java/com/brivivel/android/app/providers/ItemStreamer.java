@@ -74,8 +74,9 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
         // scan turns each action into a new list observable built on the previous one. concat then
         // emits the initial list, then one list per action, each waiting for the one before to
         // complete.
+        // (RxJava 0.20's scan holds its seed back until the first action, so it is sent first here.)
         Observable<Observable<List<I>>> tmp = actionsQueue.
-                scan(initialMessages, this::switchOnAction);
+                <Observable<List<I>>>scan(initialMessages, this::switchOnAction).skip(1).startWith(Observable.just(initialMessages));
 
         return Observable.concat(tmp);
     }

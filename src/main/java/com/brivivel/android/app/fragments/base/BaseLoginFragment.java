@@ -13,6 +13,7 @@ import com.androidsocialnetworks.lib.SocialPerson;
 import com.androidsocialnetworks.lib.listener.OnLoginCompleteListener;
 import com.androidsocialnetworks.lib.listener.OnRequestSocialPersonCompleteListener;
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.ProfileDataBundle;
@@ -148,17 +149,18 @@ public abstract class BaseLoginFragment extends BaseAppFragment
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
 
-                    FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
+                    BaseAppActivity activity = getBaseActivity();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     int count = fragmentManager.getBackStackEntryCount();
 
                     // Back is pressed twice, closing two screens, before a newly registered user
                     // is sent on to badge settings.
-                    getBaseActivity().onBackPressed();
-                    getBaseActivity().onBackPressed();
+                    activity.onBackPressed();
+                    activity.onBackPressed();
 
                     if (isRegistered) {
                         EventBadgeSettings fragment = EventBadgeSettings.newInstance(ProfileDataBundle.fromSocialPerson(sp));
-                        getBaseActivity().switchContent(fragment);
+                        activity.switchContent(fragment);
                     }
                 }));
     }

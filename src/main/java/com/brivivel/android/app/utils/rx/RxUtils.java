@@ -91,7 +91,7 @@ public class RxUtils {
                         Timber.d("%s updated, %s expected", key, expectedPrefKey);
                         // Changes to other keys are logged and ignored. The emitted value is the
                         // key, not the new preference value.
-                        if (key.equals(expectedPrefKey)) {
+                        if (expectedPrefKey.equals(key)) {
                             subscriber.onNext(expectedPrefKey);
                         }
                     };

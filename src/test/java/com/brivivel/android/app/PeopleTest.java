@@ -1,0 +1,162 @@
+package com.brivivel.android.app;
+
+import android.app.AlertDialog;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.androidsocialnetworks.lib.SocialNetworkManager;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.fragments.AttendeeActivityFragment;
+import com.brivivel.android.app.fragments.AttendeeFragment;
+import com.brivivel.android.app.fragments.ChatFragment;
+import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
+import com.brivivel.android.app.utils.rx.SocialManagerUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.Server;
+import stubserver.State;
+
+import static com.brivivel.android.app.AccountsTest.activity;
+import static com.brivivel.android.app.AccountsTest.click;
+import static com.brivivel.android.app.AccountsTest.clickRow;
+import static com.brivivel.android.app.AccountsTest.content;
+import static com.brivivel.android.app.AccountsTest.logIn;
+import static com.brivivel.android.app.AccountsTest.server;
+import static com.brivivel.android.app.AccountsTest.show;
+import static com.brivivel.android.app.AccountsTest.text;
+import static com.brivivel.android.app.AccountsTest.until;
+import static com.brivivel.android.app.AccountsTest.visible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer(null);
+        activity = AppRun.launch();
+        // alice is checked in to the Brivivel Summit: she opens it from her events in the menu
+        logIn("alice@example.com", "alice-pass");
+        clickRow(R.id.menu_list_view, "Brivivel Summit");
+        activity = AppRun.start(MainActivity.class, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @After
+    public void tearDown() {
+        Server.stop();
+    }
+
+    static ListView list(int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    static void openProfile(String name) {
+        clickRow(R.id.menu_list_view, "Attendees");
+        show(AttendeeFragment.class);
+        clickRow(R.id.list, name);
+        show(AttendeeActivityFragment.class);
+    }
+
+    @Test
+    public void peopleListShowsTheEventsAttendees() {
+        clickRow(R.id.menu_list_view, "Attendees");
+        show(AttendeeFragment.class);
+        assertTrue(until(() -> AppRun.texts(list(R.id.list)).containsAll(Arrays.asList("Alice Example", "Bob Builder", "Carol Camera"))));
+        assertFalse(AppRun.texts(list(R.id.list)).contains("Dave Spam")); // banned
+    }
+
+    @Test
+    public void profileShowsTheAttendeesBadgeAndActivity() {
+        openProfile("Bob Builder");
+        assertTrue(until(() -> AppRun.texts(list(R.id.list)).contains("Anyone up for lunch at the Quay Cafe?")));
+        assertTrue(AppRun.texts(list(R.id.list)).containsAll(Arrays.asList("Globex", "Bob Builder commented a post", "Bob Builder liked a post")));
+    }
+
+    @Test
+    public void connectOnLinkedInWhereTheAttendeeHasIt() {
+        openProfile("Bob Builder");
+        View linkedIn = activity.findViewById(R.id.linked_in_button);
+        assertTrue(until(() -> AppRun.texts(linkedIn).contains("Connect")));
+        assertEquals(View.GONE, activity.findViewById(R.id.twitter_button).getVisibility());
+        linkedIn.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        AppRun.settle(100);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to Connect Bob Builder", shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the request reaches the network (the button then offers Connect again: each request ends the network session)
+        SocialNetworkManager networks = ReflectionHelpers.getField(content(), "mSocialNetworkManager");
+        assertTrue(until(() -> SocialManagerUtils.checkFriendObservable(networks.getLinkedInSocialNetwork(), "li-2002").toBlocking().first()));
+    }
+
+    @Test
+    public void chatMessageReachesTheServerAndAReplyShowsAfterRefresh() throws Exception {
+        openProfile("Bob Builder");
+        assertTrue(until(() -> visible(R.id.send_message_button)));
+        click(R.id.send_message_button);
+        show(ChatFragment.class);
+        assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Hi Alice, coffee later?")));
+        ((EditText) activity.findViewById(R.id.messageEditText)).setText("See you at 3");
+        click(R.id.send);
+        assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("See you at 3")));
+        State.Message sent = server().messages.get(server().messages.size() - 1);
+        assertEquals(Arrays.asList("b-alice", "b-bob", "See you at 3"), Arrays.asList(sent.fromBadgeId, sent.toBadgeId, sent.text));
+
+        rpc(rpc(null, "login", "bob@example.com", "bob-pass").path("session").asText(), "chatSend", "b-bob", "b-alice", "Great, bring a friend");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Great, bring a friend")));
+    }
+
+    @Test
+    public void ownProfileOpensBadgeSettings() {
+        assertTrue(until(() -> visible(R.id.profile_container)));
+        click(R.id.profile_container);
+        show(AttendeeActivityFragment.class);
+        assertTrue(until(() -> "Alice Example".equals(text(R.id.name_text_view))));
+        assertFalse(visible(R.id.send_message_button));
+        assertTrue(until(() -> shadowOf(activity).clickMenuItem(1)));
+        show(EventBadgeSettings.class);
+        assertTrue(until(() -> "Acme Widgets".equals(text(R.id.company_edit_text))));
+    }
+
+    /** The stand-in's social API called as another user's device would; returns the result. */
+    static JsonNode rpc(String session, String method, Object... params) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("brivivel.server") + "/social").openConnection();
+        http.setDoOutput(true);
+        if (session != null) {
+            http.setRequestProperty("X-Session", session);
+        }
+        http.setRequestProperty("X-Api-Key", server().apiKey);
+        http.setRequestProperty("X-App-Id", server().appId);
+        http.setRequestProperty("X-Event-Id", "ev-summit");
+        Map<String, Object> body = new HashMap<>();
+        body.put("jsonrpc", "2.0");
+        body.put("id", 1);
+        body.put("method", method);
+        body.put("params", params);
+        ObjectMapper json = new ObjectMapper();
+        json.writeValue(http.getOutputStream(), body);
+        return json.readTree(http.getInputStream()).path("result");
+    }
+}
