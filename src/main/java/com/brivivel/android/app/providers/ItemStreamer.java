@@ -75,9 +75,8 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
         // emits scan's seed only with the first action, so the seed is skipped and started with). concat then
         // emits the initial list, then one list per action, each waiting for the one before to
         // complete.
-        // (RxJava 0.20's scan holds its seed back until the first action, so it is sent first here.)
         Observable<Observable<List<I>>> tmp = actionsQueue.
-                <Observable<List<I>>>scan(initialMessages, this::switchOnAction).skip(1).startWith(Observable.just(initialMessages));
+                scan(initialMessages, this::switchOnAction);
 
         return Observable.concat(tmp.skip(1).startWith(initialMessages));
     }
