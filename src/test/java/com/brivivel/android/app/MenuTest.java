@@ -21,6 +21,7 @@ import com.brivivel.android.app.fragments.PostDetailsFragment;
 import com.brivivel.android.app.fragments.settings.AppSettingsFragment;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.features.fake.AttendeeFeature;
+import com.brivivel.android.app.model.features.fake.PeopleFeature;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -184,12 +185,12 @@ public class MenuTest {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
                 tap(menu);
                 Feature f = (Feature) menu.getAdapter().getItem(i);
-                assertEquals(f instanceof AttendeeFeature ? "People" : f.name, title(event));
+                assertEquals(f instanceof AttendeeFeature || f instanceof PeopleFeature ? "People" : f.name, title(event));
                 features++;
             }
         }
-        // Timeline and People come first, then the event's 13 features
-        assertEquals(15, features);
+        // Timeline and People come first, then the event's 11 features
+        assertEquals(13, features);
     }
 
     @Test
