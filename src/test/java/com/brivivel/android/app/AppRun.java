@@ -31,7 +31,6 @@ public final class AppRun {
 
     /** Starts the stand-in server with a seed (null = the default) and points the app at it. */
     public static void startServer(String seed) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Server.stop();
         int port = Server.start(0, seed);
         System.setProperty("brivivel.server", "http://localhost:" + port);
