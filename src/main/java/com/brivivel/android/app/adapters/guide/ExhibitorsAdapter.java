@@ -9,12 +9,9 @@ import android.widget.TextView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.features.items.Exhibitor;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Utils;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
-import com.brivivel.android.app.widget.controller.base.BaseBookmarkController;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -22,16 +19,10 @@ import java.util.List;
 /**
  * Exhibitor rows (logo, name, booth, bookmark icon); a long press on a row bookmarks it.
  */
-public class ExhibitorsAdapter extends ImmutableListCustomViewAdapter<Exhibitor, ExhibitorsAdapter.ViewHolder>
-        implements BaseBookmarkController.OnBookmarksNeedInvalidateListener {
-
-    private final HelperRepository mHelperRepository;
-    private final String mAppStageId;
+public class ExhibitorsAdapter extends BookmarkableAdapter<Exhibitor, ExhibitorsAdapter.ViewHolder> {
 
     public ExhibitorsAdapter(Context context, List<Exhibitor> items, HelperRepository helperRepository, String appStageId) {
-        super(context, R.layout.adapter_item_bookmarkable_exhibitor, items, ViewHolder.class);
-        mHelperRepository = helperRepository;
-        mAppStageId = appStageId;
+        super(context, R.layout.adapter_item_bookmarkable_exhibitor, items, ViewHolder.class, helperRepository, appStageId);
     }
 
     @Override
@@ -44,15 +35,7 @@ public class ExhibitorsAdapter extends ImmutableListCustomViewAdapter<Exhibitor,
                 .into(viewHolder.photo);
         Utils.setValueOrHide(item.company, viewHolder.name);
         Utils.setValueOrHide(item.booth, viewHolder.booth);
-        BookmarkIcons.show(getContext(), viewHolder.name, mHelperRepository.briefcaseHelper.isBookmarked(item));
-
-        new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mAppStageId, item, convertView)
-                .setOnBookmarksNeedInvalidateListener(this);
-    }
-
-    @Override
-    public void onBookmarksNeedInvalidate() {
-        notifyDataSetChanged();
+        bindBookmark(item, viewHolder.name, convertView);
     }
 
     public static class ViewHolder {

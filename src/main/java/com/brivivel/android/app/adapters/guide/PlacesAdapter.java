@@ -8,43 +8,26 @@ import android.widget.TextView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.features.items.Place;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Utils;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
-import com.brivivel.android.app.widget.controller.base.BaseBookmarkController;
 
 import java.util.List;
 
 /**
  * Place rows (name, address, bookmark icon); a long press on a row bookmarks it.
  */
-public class PlacesAdapter extends ImmutableListCustomViewAdapter<Place, PlacesAdapter.ViewHolder>
-        implements BaseBookmarkController.OnBookmarksNeedInvalidateListener {
-
-    private final HelperRepository mHelperRepository;
-    private final String mAppStageId;
+public class PlacesAdapter extends BookmarkableAdapter<Place, PlacesAdapter.ViewHolder> {
 
     public PlacesAdapter(Context context, List<Place> items, HelperRepository helperRepository, String appStageId) {
-        super(context, R.layout.adapter_item_bookmarkable_place, items, ViewHolder.class);
-        mHelperRepository = helperRepository;
-        mAppStageId = appStageId;
+        super(context, R.layout.adapter_item_bookmarkable_place, items, ViewHolder.class, helperRepository, appStageId);
     }
 
     @Override
     protected void bindView(ViewHolder viewHolder, Place item, int position, View convertView, ViewGroup parent) {
         viewHolder.name.setText(item.name);
         Utils.setValueOrHide(item.address, viewHolder.address);
-        BookmarkIcons.show(getContext(), viewHolder.name, mHelperRepository.briefcaseHelper.isBookmarked(item));
-
-        new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mAppStageId, item, convertView)
-                .setOnBookmarksNeedInvalidateListener(this);
-    }
-
-    @Override
-    public void onBookmarksNeedInvalidate() {
-        notifyDataSetChanged();
+        bindBookmark(item, viewHolder.name, convertView);
     }
 
     public static class ViewHolder {

@@ -9,12 +9,9 @@ import android.widget.TextView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.features.items.Speaker;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.Utils;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
-import com.brivivel.android.app.widget.controller.base.BaseBookmarkController;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -22,16 +19,10 @@ import java.util.List;
 /**
  * Speaker rows (photo, name, position, company, bookmark icon); a long press on a row bookmarks it.
  */
-public class SpeakersAdapter extends ImmutableListCustomViewAdapter<Speaker, SpeakersAdapter.ViewHolder>
-        implements BaseBookmarkController.OnBookmarksNeedInvalidateListener {
-
-    private final HelperRepository mHelperRepository;
-    private final String mAppStageId;
+public class SpeakersAdapter extends BookmarkableAdapter<Speaker, SpeakersAdapter.ViewHolder> {
 
     public SpeakersAdapter(Context context, List<Speaker> items, HelperRepository helperRepository, String appStageId) {
-        super(context, R.layout.adapter_item_bookmarkable_speaker, items, ViewHolder.class);
-        mHelperRepository = helperRepository;
-        mAppStageId = appStageId;
+        super(context, R.layout.adapter_item_bookmarkable_speaker, items, ViewHolder.class, helperRepository, appStageId);
     }
 
     @Override
@@ -46,15 +37,7 @@ public class SpeakersAdapter extends ImmutableListCustomViewAdapter<Speaker, Spe
         viewHolder.name.setText(String.format("%s %s", item.firstName, item.lastName));
         Utils.setValueOrHide(item.position, viewHolder.position);
         Utils.setValueOrHide(item.company, viewHolder.company);
-        BookmarkIcons.show(getContext(), viewHolder.name, mHelperRepository.briefcaseHelper.isBookmarked(item));
-
-        new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mAppStageId, item, convertView)
-                .setOnBookmarksNeedInvalidateListener(this);
-    }
-
-    @Override
-    public void onBookmarksNeedInvalidate() {
-        notifyDataSetChanged();
+        bindBookmark(item, viewHolder.name, convertView);
     }
 
     public static class ViewHolder {

@@ -9,11 +9,8 @@ import android.widget.TextView;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.adapters.base.ImmutableListCustomViewAdapter;
 import com.brivivel.android.app.model.features.items.Sponsor;
 import com.brivivel.android.app.repository.HelperRepository;
-import com.brivivel.android.app.widget.controller.GeneralBookmarkController;
-import com.brivivel.android.app.widget.controller.base.BaseBookmarkController;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -21,16 +18,10 @@ import java.util.List;
 /**
  * Sponsor rows (logo, name, bookmark icon); a long press on a row bookmarks it.
  */
-public class SponsorsAdapter extends ImmutableListCustomViewAdapter<Sponsor, SponsorsAdapter.ViewHolder>
-        implements BaseBookmarkController.OnBookmarksNeedInvalidateListener {
-
-    private final HelperRepository mHelperRepository;
-    private final String mAppStageId;
+public class SponsorsAdapter extends BookmarkableAdapter<Sponsor, SponsorsAdapter.ViewHolder> {
 
     public SponsorsAdapter(Context context, List<Sponsor> items, HelperRepository helperRepository, String appStageId) {
-        super(context, R.layout.adapter_item_bookmarkable_sponsor, items, ViewHolder.class);
-        mHelperRepository = helperRepository;
-        mAppStageId = appStageId;
+        super(context, R.layout.adapter_item_bookmarkable_sponsor, items, ViewHolder.class, helperRepository, appStageId);
     }
 
     @Override
@@ -42,15 +33,7 @@ public class SponsorsAdapter extends ImmutableListCustomViewAdapter<Sponsor, Spo
                 .placeholder(R.drawable.placeholder_sponsors)
                 .into(viewHolder.photo);
         viewHolder.name.setText(item.company);
-        BookmarkIcons.show(getContext(), viewHolder.name, mHelperRepository.briefcaseHelper.isBookmarked(item));
-
-        new GeneralBookmarkController(mHelperRepository.briefcaseHelper, mAppStageId, item, convertView)
-                .setOnBookmarksNeedInvalidateListener(this);
-    }
-
-    @Override
-    public void onBookmarksNeedInvalidate() {
-        notifyDataSetChanged();
+        bindBookmark(item, viewHolder.name, convertView);
     }
 
     public static class ViewHolder {
