@@ -65,7 +65,9 @@ public class Social {
         methods.put("myProfile", (c, p) -> profile(me(c)));
         methods.put("profileConnect", this::profileConnect);
         methods.put("profileDisconnect", (c, p) -> {
-            if (me(c).social.remove(str(p, 0)) == null) {
+            if ("brivivel".equals(str(p, 0)) && me(c).email != null) {
+                me(c).email = me(c).password = null;
+            } else if (me(c).social.remove(str(p, 0)) == null) {
                 throw new RpcError(404, "network not connected");
             }
             return "ok";
@@ -699,7 +701,11 @@ public class Social {
     private ObjectNode profile(Account a) {
         ObjectNode out = State.object();
         out.put("id", a.id);
-        out.set("social", State.JSON.valueToTree(a.social));
+        ObjectNode social = out.putObject("social");
+        if (a.email != null) {
+            social.put("brivivel", a.email);
+        }
+        social.setAll((ObjectNode) State.JSON.valueToTree(a.social));
         out.set("settings", State.JSON.valueToTree(a.settings));
         return out;
     }

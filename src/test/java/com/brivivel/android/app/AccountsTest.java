@@ -58,6 +58,8 @@ import stubserver.Server;
 import stubserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -315,6 +317,44 @@ public class AccountsTest {
     }
 
     @Test
+    public void signInThroughASocialNetworkFromTheMenuKeepsTheAppOpen() {
+        System.setProperty("asne.person.id", "tw-1001");
+        try {
+            openSignup();
+            click(R.id.login_twitter);
+            show(EventsListFragment.class);
+            assertTrue(until(() -> visible(R.id.account_settings_container)));
+            assertFalse(activity.isFinishing());
+        } finally {
+            System.clearProperty("asne.person.id");
+        }
+    }
+
+    @Test
+    public void emailConnectedToASocialAccountKeepsThePerson() {
+        System.setProperty("asne.person.id", "fb-3003");
+        try {
+            openSignup();
+            click(R.id.login_facebook);
+            assertTrue(until(() -> visible(R.id.account_settings_container)));
+            int accounts = server().accounts.size();
+            openAccountSettings();
+            View email = activity.findViewById(R.id.email_switch);
+            assertTrue(until(() -> AppRun.texts(email).contains("Connect")));
+            email.findViewById(R.id.social_switch_connect).performClick();
+            show(SignupStep2Fragment.class);
+            signUp("dave@example.com", "dave-pass", "dave-pass");
+            assertTrue(until(() -> "dave@example.com".equals(server().accounts.get("acc-dave").email)));
+            assertEquals(accounts, server().accounts.size());
+            assertTrue(until(() -> visible(R.id.account_settings_container)));
+            openAccountSettings();
+            assertTrue(until(() -> AppRun.texts(activity.findViewById(R.id.email_switch)).contains("dave@example.com")));
+        } finally {
+            System.clearProperty("asne.person.id");
+        }
+    }
+
+    @Test
     public void privacyPolicyLinkOfSignupOpensItsPage() {
         openSignup();
         TextView info = (TextView) activity.findViewById(R.id.sign_up_info_text_view);
@@ -415,6 +455,9 @@ public class AccountsTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AppRun.settle(300);
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(crop.intent.getComponent(), next.intent.getComponent()); // one crop screen
+        }
         CropImageActivity cropper = AppRun.start(CropImageActivity.class, crop.intent);
         cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         assertTrue(until(cropper::isFinishing));

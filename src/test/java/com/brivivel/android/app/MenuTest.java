@@ -259,6 +259,29 @@ public class MenuTest {
         assertEquals("Brivivel Summit", ((TextView) header.findViewById(R.id.event_name)).getText().toString());
         header.findViewById(R.id.clear).performClick();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.right_menu_frame).findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
+    public void notificationCentreFillsOnLoginWithOneHeaderPerEvent() {
+        Server.getState().announce("ev-workshop", "Bring your laptop");
+        Server.getState().announce("ev-summit", "Keynote moved to Hall A");
+        MainActivity app = AppRun.launch();
+        StickyListHeadersListView list = (StickyListHeadersListView) app.findViewById(R.id.right_menu_frame).findViewById(R.id.list);
+        login(app, "bob@example.com", "bob-pass");
+        assertTrue(AppRun.waitFor(() -> rows(list.getWrappedList()).toString().contains("Bring your laptop")));
+        assertTrue(AppRun.waitFor(() -> headers(list).equals(Arrays.asList("Brivivel Summit", "Partner Workshop"))));
+    }
+
+    /** The event names of the centre's headers, top to bottom. */
+    private static List<String> headers(StickyListHeadersListView list) {
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (i == 0 || list.getAdapter().getHeaderId(i) != list.getAdapter().getHeaderId(i - 1)) {
+                headers.add(((TextView) list.getAdapter().getHeaderView(i, null, list).findViewById(R.id.event_name)).getText().toString());
+            }
+        }
+        return headers;
     }
 
     @Test

@@ -118,7 +118,8 @@ public class PeopleTest {
         assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Hi Alice, coffee later?")));
         ((EditText) activity.findViewById(R.id.messageEditText)).setText("See you at 3");
         click(R.id.send);
-        assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("See you at 3")));
+        // oldest at the top, the newest (just sent) at the bottom next to the input
+        assertTrue(until(() -> AppRun.texts(list(R.id.listView)).equals(Arrays.asList("Hi Alice, coffee later?", "Sure, 3pm at the cafe.", "See you at 3"))));
         State.Message sent = server().messages.get(server().messages.size() - 1);
         assertEquals(Arrays.asList("b-alice", "b-bob", "See you at 3"), Arrays.asList(sent.fromBadgeId, sent.toBadgeId, sent.text));
 
@@ -126,6 +127,22 @@ public class PeopleTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Great, bring a friend")));
+    }
+
+    @Test
+    public void clearedChatStaysClearedWhenOpenedAgain() {
+        openProfile("Bob Builder");
+        assertTrue(until(() -> visible(R.id.send_message_button)));
+        click(R.id.send_message_button);
+        show(ChatFragment.class);
+        assertTrue(until(() -> list(R.id.listView).getCount() == 2));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.chat_clear));
+        activity.onBackPressed();
+        show(AttendeeActivityFragment.class);
+        click(R.id.send_message_button);
+        show(ChatFragment.class);
+        AppRun.settle(1000);
+        assertEquals(0, list(R.id.listView).getCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.ModalEventActivity;
 import com.brivivel.android.app.fragments.ChatFragment;
 import com.brivivel.android.app.fragments.PhotoDetailsFragment;
+import com.brivivel.android.app.fragments.PostDetailsFragment;
 import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.gcm.GcmUtils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -123,16 +124,41 @@ public class PushTest {
     public void chatPostsTheNewMessageAndOpensTheChat() throws Exception {
         loggedIn("alice@example.com", "alice-pass");
         String id = MenuTest.rpc(MenuTest.session("carol@example.com", "carol-pass"), null,
-                "chatSend", "b-carol", "b-alice", "Hello Alice").path(0).asText();
+                "chatSend", "b-carol", "b-alice", "Note: room changed to B2").path(0).asText();
 
-        push("chat", id, "f", "b-carol", "message", "Carol Camera: Hello Alice");
+        push("chat", id, "f", "b-carol", "message", "Carol Camera: Note: room changed to B2");
         Notification n = posted("b-carol", GcmIntentService.CHAT_NOTIFICATION_ID);
         assertEquals("Carol Camera", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Hello Alice", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Note: room changed to B2", text(n, Notification.EXTRA_TEXT));
         assertEquals("1 new messages", text(n, Notification.EXTRA_SUMMARY_TEXT));
         ModalEventActivity screen = open(n, ModalEventActivity.class);
         assertTrue(MenuTest.content(screen) instanceof ChatFragment);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(screen.getWindow().getDecorView()).contains("Hello Alice")));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(screen.getWindow().getDecorView()).contains("Note: room changed to B2")));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnItem() throws Exception {
+        loggedIn("alice@example.com", "alice-pass");
+        String bob = MenuTest.session("bob@example.com", "bob-pass");
+        String post = MenuTest.contentId("Great keynote this morning!");
+        String photo = MenuTest.contentId("lunch.jpg");
+        MenuTest.rpc(bob, "ev-summit", "like", photo);
+        push("notify", post, "default", "Bob Builder liked your post");
+        push("notify", photo, "default", "Bob Builder liked your photo");
+        posted(photo, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
+        ModalEventActivity first = open(posted(post, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID), ModalEventActivity.class);
+        assertTrue(MenuTest.content(first) instanceof PostDetailsFragment);
+
+        String carolsId = MenuTest.rpc(MenuTest.session("carol@example.com", "carol-pass"), null,
+                "chatSend", "b-carol", "b-alice", "Hello Alice").path(0).asText();
+        push("chat", carolsId, "f", "b-carol", "message", "Carol Camera: Hello Alice");
+        posted("b-carol", GcmIntentService.CHAT_NOTIFICATION_ID);
+        String dave = MenuTest.rpc(null, null, "login", "facebook", "fb-3003").path("session").asText();
+        String davesId = MenuTest.rpc(dave, null, "chatSend", "b-dave", "b-alice", "Hi again").path(0).asText();
+        push("chat", davesId, "f", "b-dave", "message", "Dave Spam: Hi again");
+        posted("b-dave", GcmIntentService.CHAT_NOTIFICATION_ID);
+        ModalEventActivity chat = open(posted("b-carol", GcmIntentService.CHAT_NOTIFICATION_ID), ModalEventActivity.class);
+        assertEquals("Carol Camera", MenuTest.title(chat));
     }
 
     @Test

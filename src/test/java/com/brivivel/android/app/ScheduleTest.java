@@ -217,6 +217,23 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aSessionOfTwoChosenTracksIsListedOnce() {
+        openSchedule();
+        menu(event, R.id.menu_filter);
+        ListView tracks = (ListView) content.findViewById(R.id.list);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(tracks).contains("Development")));
+        row(tracks, "Development").performClick();
+        row(tracks, "Business").performClick();
+        AppRun.settle(200);
+
+        menu(event, 1);
+        await(content, "Growing a community");
+        // the list holds more rows than the screen shows: each row of its adapter
+        List<String> rows = MenuTest.rows((ListView) content.findViewById(R.id.list));
+        assertEquals(1, rows.stream().filter(r -> r.startsWith("Closing panel")).count());
+    }
+
+    @Test
     public void sessionShowsItsTabsAndEnqueuesADocumentDownload() {
         openSchedule();
         find(content, R.id.main, "Reactive apps").performClick();

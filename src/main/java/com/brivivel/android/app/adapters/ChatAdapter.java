@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Messages of one conversation; the user's own messages are aligned to the end.
+ * Messages of one conversation; the user's own messages are aligned to the end. It holds the
+ * messages newest first, as the chat streams them, and shows them oldest first, so the newest row
+ * is the last, next to the input.
  */
 public class ChatAdapter extends BaseAdapter {
 
@@ -48,7 +50,7 @@ public class ChatAdapter extends BaseAdapter {
 
     @Override
     public Message getItem(int position) {
-        return mItems.get(position);
+        return mItems.get(mItems.size() - 1 - position);
     }
 
     @Override

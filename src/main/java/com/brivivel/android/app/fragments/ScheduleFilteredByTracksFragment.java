@@ -125,11 +125,9 @@ public class ScheduleFilteredByTracksFragment
 		});
 		for (Day day : schedule.days) {
 			List<Session> sessions = new ArrayList<>();
-			// A session tagged with two selected tracks is added once for each, so it is listed
-			// twice.
 			for (Track track : selectedTracks) {
 				for (Session session : day.sessions) {
-					if (session.track.contains(track.id)) {
+					if (session.track.contains(track.id) && !sessions.contains(session)) {
 						sessions.add(session);
 					}
 				}

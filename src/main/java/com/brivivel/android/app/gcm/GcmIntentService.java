@@ -142,9 +142,9 @@ public class GcmIntentService extends IntentService {
     }
 
     private void showSimpleNotification(String title, String message, Intent intent, String tag) {
-        // Every simple notification uses the same request code with FLAG_UPDATE_CURRENT, so an
-        // existing PendingIntent that matches this intent gets its extras replaced.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, ANNOUNCEMENT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the tag, so each notification keeps its own extras and only
+        // one with the same tag gets them replaced (FLAG_UPDATE_CURRENT).
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
@@ -209,9 +209,9 @@ public class GcmIntentService extends IntentService {
             final String fromBadge = bundle.getString("f");
 
             // For example, "Alice: hi there" gives badgeName "Alice" and text "hi there". For "A:
-            // b: c", text is just "b". Without the separator, the whole message becomes the badge
+            // b: c", text is "b: c". Without the separator, the whole message becomes the badge
             // name and text is empty.
-            String[] parts = message.split(": ");
+            String[] parts = message.split(": ", 2);
             final String badgeName = parts[0];
 
             final String text = parts.length > 1 ? parts[1] : "";
@@ -283,7 +283,7 @@ public class GcmIntentService extends IntentService {
 
                 ChatFragment chatFragment = ChatFragment.newInstance(fromBadge, last.entry.toBadge.id, badgeName);
                 final Intent intent = ModalEventActivity.intent(this, getString(R.string.builder_app_id), null, chatFragment);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, CHAT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, fromBadge.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Timber.d("cooking notification");
 

@@ -109,6 +109,10 @@ public abstract class BaseLoginFragment extends BaseAppFragment
     }
 
     protected void signupWithEmail(String email, String password) {
+        if (connect) {
+            loginWithEmail(email, password);
+            return;
+        }
         loginOrRegiter(mSocialProvider.register(email, password)
                 .map((response) -> response.action == LoginResponse.Action.register));
     }
@@ -153,10 +157,11 @@ public abstract class BaseLoginFragment extends BaseAppFragment
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     int count = fragmentManager.getBackStackEntryCount();
 
-                    // Back is pressed twice, closing two screens, before a newly registered user
-                    // is sent on to badge settings.
-                    activity.onBackPressed();
-                    activity.onBackPressed();
+                    // Back closes up to two screens, never more than the back stack holds, before
+                    // a newly registered user is sent on to badge settings.
+                    for (int i = 0; i < Math.min(count, 2); i++) {
+                        activity.onBackPressed();
+                    }
 
                     if (isRegistered) {
                         EventBadgeSettings fragment = EventBadgeSettings.newInstance(ProfileDataBundle.fromSocialPerson(sp));

@@ -272,12 +272,11 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful crop is handled here. Every other result goes to the picker fragment.
+        // Only a successful crop is handled here; the picker fragment gets its own results from
+        // the support library.
         if (resultCode == Activity.RESULT_OK && requestCode == Crop.REQUEST_CROP) {
             showAndUploadImage(Crop.getOutput(data));
             Timber.d("image from crop tool received");
-        } else {
-            getImagePickFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -3,6 +3,7 @@ package com.brivivel.android.app.fragments.slidingmenu;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
@@ -24,11 +25,14 @@ import com.brivivel.android.app.model.notifications.Notification;
 import com.brivivel.android.app.model.timeline.AbstractTimeLineContentEntry;
 import com.brivivel.android.app.model.timeline.TimeLinePostContentEntry;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
+import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.Injectable;
 import com.brivivel.android.app.utils.rx.RxUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +86,13 @@ public class NotificationCenterFragment extends BaseAppFragment implements Injec
 
         mAdapter = new NotificationsAdapter(getActivity(), getBaseActivity().getBriefcaseHelper());
         mListView.setAdapter(mAdapter);
+        // The empty text follows the list, also when Clear empties it without new data.
+        mAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                mEmptyView.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
         mListView.setOnItemClickListener((parent, v, position, id) -> {
             Notification notification = mAdapter.getItem(position);
             if (notification instanceof AbstractStory) {
@@ -99,12 +110,31 @@ public class NotificationCenterFragment extends BaseAppFragment implements Injec
                 Observable.combineLatest(mReactiveDataFacade.getNotifications(), eventCards, Pair::new)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(pair -> {
-                                    mAdapter.swap(pair.first, pair.second);
+                                    mAdapter.swap(groupByEvent(pair.first), pair.second);
                                     onNotifications(pair.first);
                                 },
                                 ex -> Timber.e(ex, "notifications load error")));
 
         unsubscrubeOnDestroyView(mReactiveDataFacade.updateNotifications().subscribe(RxUtils.nop()));
+        // A login or logout changes the session: fetch that person's notifications.
+        unsubscrubeOnDestroyView(RxUtils.getSharedPrefUpdateObservable(mAppPreferences, SocialProvider.SESSION)
+                .subscribe(key -> mReactiveDataFacade.updateNotifications().subscribe(RxUtils.nop())));
+    }
+
+    /** The adapter gives each event one header: each event's notifications together, in order. */
+    private static List<Notification> groupByEvent(List<Notification> notifications) {
+        Map<String, List<Notification>> byEvent = new LinkedHashMap<>();
+        for (Notification n : notifications) {
+            if (!byEvent.containsKey(n.getEvent())) {
+                byEvent.put(n.getEvent(), new ArrayList<>());
+            }
+            byEvent.get(n.getEvent()).add(n);
+        }
+        List<Notification> grouped = new ArrayList<>();
+        for (List<Notification> group : byEvent.values()) {
+            grouped.addAll(group);
+        }
+        return grouped;
     }
 
     private static Map<String, EventCard> toCardMap(List<ReactiveDataFacade.EventCardTuple> tuples) {
@@ -116,7 +146,6 @@ public class NotificationCenterFragment extends BaseAppFragment implements Injec
     }
 
     private void onNotifications(List<Notification> notifications) {
-        mEmptyView.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
         mNewestId = notifications.isEmpty() ? null : notifications.get(0).getId();
         String lastSeen = mAppPreferences.getString(LAST_SEEN_NOTIFICATION, "");
         if (getActivity() instanceof MainActivity) {
