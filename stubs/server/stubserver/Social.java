@@ -723,6 +723,7 @@ public class Social {
         ObjectNode profile = out.putObject("profile");
         profile.put("id", a.accountId);
         profile.set("social", State.JSON.valueToTree(s.accounts.get(a.accountId).social));
+        profile.set("settings", State.JSON.valueToTree(s.accounts.get(a.accountId).settings));
         return out;
     }
 

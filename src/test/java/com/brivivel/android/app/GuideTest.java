@@ -61,6 +61,7 @@ public class GuideTest {
     @After
     public void tearDown() {
         System.clearProperty("brivivel.social");
+        System.clearProperty("brivivel.guide_list");
         Server.stop();
     }
 
@@ -192,9 +193,9 @@ public class GuideTest {
 
     @Test
     public void guideDashboardListShowsFeaturesByPriorityAndOpensTappedOne() throws Exception {
+        System.setProperty("brivivel.guide_list", "true");
         MainActivity a = guideApp();
-        a.switchContent(GuideDashboardListFragment.newInstance());
-        AppRun.settle(100);
+        assertTrue(content(a) instanceof GuideDashboardListFragment);
         AdapterView<?> list = (AdapterView<?>) screen(a).findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> rows(list).size() == 10));
         assertEquals(Arrays.asList("Schedule", "Speakers", "Exhibitors", "Sponsors", "About"), rows(list).subList(0, 5));

@@ -110,6 +110,16 @@ public class PeopleTest {
     }
 
     @Test
+    public void showProfileOpensTheAttendeesLinkedInPage() {
+        openProfile("Bob Builder");
+        View linkedIn = activity.findViewById(R.id.linked_in_button);
+        assertTrue(until(() -> AppRun.texts(linkedIn).contains("Connect")));
+        linkedIn.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("https://www.linkedin.com/in/bob-builder", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void chatMessageReachesTheServerAndAReplyShowsAfterRefresh() throws Exception {
         openProfile("Bob Builder");
         assertTrue(until(() -> visible(R.id.send_message_button)));

@@ -9,6 +9,7 @@ import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
 import com.brivivel.android.app.fragments.base.BaseFragment;
 import com.brivivel.android.app.fragments.guide.GuideDashboardFragment;
+import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
 import com.brivivel.android.app.fragments.slidingmenu.LeftMenuFragment;
 import com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment;
 import com.brivivel.android.app.gcm.GcmUtils;
@@ -38,7 +39,7 @@ public class MainActivity extends BaseNavigationDrawerActivity {
 
             BaseFragment first;
             if (!mMetadataHelper.isSocial()) {
-                first = new GuideDashboardFragment();
+                first = mMetadataHelper.isGuideList() ? GuideDashboardListFragment.newInstance() : new GuideDashboardFragment();
             } else if (mEventId != null || mMetadataHelper.isSingle()) {
                 first = TimeLineFragment.newInstance();
             } else {

@@ -22,6 +22,7 @@ public class AppMetadataHelper {
 
     private static final String SERVER_PROPERTY = "brivivel.server";
     private static final String SOCIAL_PROPERTY = "brivivel.social";
+    private static final String GUIDE_LIST_PROPERTY = "brivivel.guide_list";
 
     private final Context mContext;
 
@@ -49,6 +50,15 @@ public class AppMetadataHelper {
     public boolean isSocial() {
         return Boolean.parseBoolean(System.getProperty(SOCIAL_PROPERTY,
                 String.valueOf(mContext.getResources().getBoolean(R.bool.is_social))));
+    }
+
+    /**
+     * The is_guide_list setting, or the brivivel.guide_list system property when it is set ("true"
+     * opens a guide app on the list dashboard).
+     */
+    public boolean isGuideList() {
+        return Boolean.parseBoolean(System.getProperty(GUIDE_LIST_PROPERTY,
+                String.valueOf(mContext.getResources().getBoolean(R.bool.is_guide_list))));
     }
 
     public String getApplicationName() {
