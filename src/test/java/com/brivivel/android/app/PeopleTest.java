@@ -149,6 +149,8 @@ public class PeopleTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.chat_clear));
         activity.onBackPressed();
         show(AttendeeActivityFragment.class);
+        // the reopened profile listens for the chat button once the attendee has loaded again
+        assertTrue(until(() -> shadowOf(activity.findViewById(R.id.send_message_button)).getOnClickListener() != null));
         click(R.id.send_message_button);
         show(ChatFragment.class);
         AppRun.settle(1000);
