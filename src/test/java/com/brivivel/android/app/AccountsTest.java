@@ -1,7 +1,6 @@
 package com.brivivel.android.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,8 +36,8 @@ import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +56,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.Server;
 import stubserver.State;
 
+import static com.brivivel.android.app.AppRun.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,15 +70,12 @@ public class AccountsTest {
 
     static MainActivity activity;
 
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer(null);
         activity = AppRun.launch();
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
     }
 
     // ---- helpers (PeopleTest uses them too) ----
@@ -92,7 +89,7 @@ public class AccountsTest {
     }
 
     static Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return AppRun.content(activity);
     }
 
     static void show(Class<?> screen) {
@@ -114,11 +111,6 @@ public class AccountsTest {
 
     static boolean visible(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     static State server() {

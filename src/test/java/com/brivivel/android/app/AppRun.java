@@ -1,7 +1,10 @@
 package com.brivivel.android.app;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,8 +12,10 @@ import android.widget.TextView;
 import com.brivivel.android.app.activities.LauncherActivity;
 import com.brivivel.android.app.activities.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,19 @@ public final class AppRun {
         Server.stop();
         int port = Server.start(0, seed);
         System.setProperty("brivivel.server", "http://localhost:" + port);
+    }
+
+    /** The stand-in server around each test: started with the default seed, stopped after. */
+    public static final class StandIn extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            startServer(null);
+        }
+
+        @Override
+        protected void after() {
+            Server.stop();
+        }
     }
 
     /** Launches the launcher activity and the MainActivity it starts. */
@@ -70,6 +88,17 @@ public final class AppRun {
             sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen shown in the activity's content frame. */
+    public static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The message of the latest alert dialog, or null when none has shown. */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -12,8 +12,7 @@ import com.brivivel.android.app.model.briefcase.FollowBriefcase;
 import com.brivivel.android.app.model.briefcase.ScheduleBriefcase;
 import com.brivivel.android.app.persistance.BriefcaseHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import stubserver.Server;
 
-import static com.brivivel.android.app.GuideTest.content;
+import static com.brivivel.android.app.AppRun.content;
 import static com.brivivel.android.app.GuideTest.screen;
 import static com.brivivel.android.app.GuideTest.rows;
 import static com.brivivel.android.app.GuideTest.tap;
@@ -39,15 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     /** A speaker and an exhibitor bookmarked and a session reminded in the summit, as the controllers save them. */
     private static BriefcaseHelper bookmarkSummit(MainActivity a) {

@@ -16,8 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Server;
 import stubserver.State;
 
-import static com.brivivel.android.app.EventsTest.alert;
+import static com.brivivel.android.app.AppRun.alert;
+import static com.brivivel.android.app.AppRun.content;
 import static com.brivivel.android.app.EventsTest.click;
-import static com.brivivel.android.app.EventsTest.content;
 import static com.brivivel.android.app.EventsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,15 +37,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EventbriteTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     /** Alice, logged in, taps Check In on the Ticketed Gala's card and gets the ticket screen. */
     private static MainActivity ticketScreen() {

@@ -1,9 +1,7 @@
 package com.brivivel.android.app;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -28,12 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import rx.Observable;
@@ -41,6 +37,8 @@ import rx.functions.Func1;
 import stubserver.Server;
 import stubserver.State;
 
+import static com.brivivel.android.app.AppRun.alert;
+import static com.brivivel.android.app.AppRun.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,24 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
-
-    static Fragment content(MainActivity app) {
-        return app.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static String alert() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     /** Logs in through the app's SocialProvider, then starts the app again, as after a login. */
     static MainActivity loggedIn(Func1<SocialProvider, Observable<?>> login) {

@@ -23,12 +23,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,6 +38,8 @@ import java.util.List;
 import stubserver.Server;
 import stubserver.State;
 
+import static com.brivivel.android.app.AppRun.alert;
+import static com.brivivel.android.app.AppRun.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,16 +54,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     @After
     public void tearDown() {
         System.clearProperty("brivivel.social");
         System.clearProperty("brivivel.guide_list");
-        Server.stop();
     }
 
     // ---- helpers (also used by BookmarksTest) ----
@@ -93,10 +91,6 @@ public class GuideTest {
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         AppRun.settle(300);
-    }
-
-    static Fragment content(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     static View screen(MainActivity a) {
@@ -164,10 +158,6 @@ public class GuideTest {
 
     static String webText(View root) {
         return shadowOf(find(root, WebView.class)).getLastLoadDataWithBaseURL().data;
-    }
-
-    static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     static MainActivity guideApp() throws Exception {

@@ -12,8 +12,7 @@ import android.widget.ListView;
 
 import com.brivivel.android.app.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-import stubserver.Server;
 
 import static com.brivivel.android.app.ScheduleTest.await;
 import static com.brivivel.android.app.ScheduleTest.find;
@@ -44,15 +42,8 @@ public class MapsFeedsTest {
     private MainActivity event;
     private View content;
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     private void openSummitFeature(String feature, String shownText) {
         event = ScheduleTest.openSummit();

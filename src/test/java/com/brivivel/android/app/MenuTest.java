@@ -1,10 +1,8 @@
 package com.brivivel.android.app;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -28,8 +26,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +46,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.Server;
 import stubserver.State;
 
+import static com.brivivel.android.app.AppRun.alert;
+import static com.brivivel.android.app.AppRun.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,15 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     // ---- helpers (PushTest uses them too) ----
 
@@ -74,10 +66,6 @@ public class MenuTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         BaseAppActivity.putArgs(intent, RuntimeEnvironment.getApplication().getString(R.string.builder_app_id), eventId);
         return AppRun.start(MainActivity.class, intent);
-    }
-
-    static Fragment content(BaseAppActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Taps a view, then lets the left menu's delayed switch (250 ms) run. */
@@ -156,11 +144,6 @@ public class MenuTest {
             }
         }
         throw new AssertionError(attr);
-    }
-
-    static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     static String title(BaseAppActivity a) {

@@ -13,24 +13,17 @@ import com.brivivel.android.app.fragments.AttendeeFragment;
 import com.brivivel.android.app.fragments.ChatFragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.utils.rx.SocialManagerUtils;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
-import stubserver.Server;
 import stubserver.State;
 
 import static com.brivivel.android.app.AccountsTest.activity;
@@ -51,19 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer(null);
         activity = AppRun.launch();
         // alice is checked in to the Brivivel Summit: she opens it from her events in the menu
         logIn("alice@example.com", "alice-pass");
         clickRow(R.id.menu_list_view, "Brivivel Summit");
         activity = AppRun.start(MainActivity.class, shadowOf(activity).getNextStartedActivity());
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
     }
 
     static ListView list(int id) {
@@ -133,7 +123,7 @@ public class PeopleTest {
         State.Message sent = server().messages.get(server().messages.size() - 1);
         assertEquals(Arrays.asList("b-alice", "b-bob", "See you at 3"), Arrays.asList(sent.fromBadgeId, sent.toBadgeId, sent.text));
 
-        rpc(rpc(null, "login", "bob@example.com", "bob-pass").path("session").asText(), "chatSend", "b-bob", "b-alice", "Great, bring a friend");
+        MenuTest.rpc(MenuTest.session("bob@example.com", "bob-pass"), "ev-summit", "chatSend", "b-bob", "b-alice", "Great, bring a friend");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Great, bring a friend")));
@@ -167,25 +157,5 @@ public class PeopleTest {
         assertTrue(until(() -> shadowOf(activity).clickMenuItem(1)));
         show(EventBadgeSettings.class);
         assertTrue(until(() -> "Acme Widgets".equals(text(R.id.company_edit_text))));
-    }
-
-    /** The stand-in's social API called as another user's device would; returns the result. */
-    static JsonNode rpc(String session, String method, Object... params) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("brivivel.server") + "/social").openConnection();
-        http.setDoOutput(true);
-        if (session != null) {
-            http.setRequestProperty("X-Session", session);
-        }
-        http.setRequestProperty("X-Api-Key", server().apiKey);
-        http.setRequestProperty("X-App-Id", server().appId);
-        http.setRequestProperty("X-Event-Id", "ev-summit");
-        Map<String, Object> body = new HashMap<>();
-        body.put("jsonrpc", "2.0");
-        body.put("id", 1);
-        body.put("method", method);
-        body.put("params", params);
-        ObjectMapper json = new ObjectMapper();
-        json.writeValue(http.getOutputStream(), body);
-        return json.readTree(http.getInputStream()).path("result");
     }
 }

@@ -19,8 +19,7 @@ import com.androidsocialnetworks.lib.SocialNetworkManager;
 import com.brivivel.android.app.activities.MainActivity;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     static boolean toast(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());

@@ -20,8 +20,7 @@ import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.gcm.GcmUtils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import java.util.List;
 import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,15 +41,8 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     /** Delivers a GCM message as the device does, then runs the service the receiver starts. */
     private void push(String... extras) {
@@ -117,7 +108,7 @@ public class PushTest {
         assertEquals("Bob Builder liked your photo", text(n, Notification.EXTRA_TEXT));
         assertEquals("[" + photo + "]", updates.toString());
         ModalEventActivity screen = open(n, ModalEventActivity.class);
-        assertTrue(MenuTest.content(screen) instanceof PhotoDetailsFragment);
+        assertTrue(AppRun.content(screen) instanceof PhotoDetailsFragment);
     }
 
     @Test
@@ -132,7 +123,7 @@ public class PushTest {
         assertEquals("Note: room changed to B2", text(n, Notification.EXTRA_TEXT));
         assertEquals("1 new messages", text(n, Notification.EXTRA_SUMMARY_TEXT));
         ModalEventActivity screen = open(n, ModalEventActivity.class);
-        assertTrue(MenuTest.content(screen) instanceof ChatFragment);
+        assertTrue(AppRun.content(screen) instanceof ChatFragment);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(screen.getWindow().getDecorView()).contains("Note: room changed to B2")));
     }
 
@@ -147,7 +138,7 @@ public class PushTest {
         push("notify", photo, "default", "Bob Builder liked your photo");
         posted(photo, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
         ModalEventActivity first = open(posted(post, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID), ModalEventActivity.class);
-        assertTrue(MenuTest.content(first) instanceof PostDetailsFragment);
+        assertTrue(AppRun.content(first) instanceof PostDetailsFragment);
 
         String carolsId = MenuTest.rpc(MenuTest.session("carol@example.com", "carol-pass"), null,
                 "chatSend", "b-carol", "b-alice", "Hello Alice").path(0).asText();

@@ -18,8 +18,7 @@ import android.widget.ListView;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.providers.SocialProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,6 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,15 +43,8 @@ public class ScheduleTest {
     private MainActivity event;
     private View content;
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer(null);
-    }
-
-    @After
-    public void tearDown() {
-        Server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn();
 
     /** Alice (checked in at the summit) logs in; the app starts again and opens the summit from its menu. */
     static MainActivity openSummit() {
