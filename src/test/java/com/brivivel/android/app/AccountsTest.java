@@ -413,6 +413,20 @@ public class AccountsTest {
         submitBadge();
         show(BadgesListFragment.class);
         assertTrue(server().badges.get("b-alice").settings.path("disable_twitter").asBoolean());
+
+        // the stored setting shows, and a flip over it outlives the profile's next update
+        clickRow(R.id.list, "Alice Example");
+        show(EventBadgeSettings.class);
+        CompoundButton stored = (CompoundButton) activity.findViewById(R.id.twitter_switch).findViewById(R.id.social_switch_toggle);
+        assertTrue(until(() -> stored.getVisibility() == View.VISIBLE && !stored.isChecked()));
+        stored.performClick();
+        ReflectionHelpers.<ReactiveDataFacade>getField(content().getChildFragmentManager()
+                .findFragmentById(R.id.social_settings_panel), "mReactiveDataFacade").updateProfile();
+        AppRun.settle(1000);
+        assertTrue(stored.isChecked());
+        submitBadge();
+        show(BadgesListFragment.class);
+        assertFalse(server().badges.get("b-alice").settings.path("disable_twitter").asBoolean());
     }
 
     @Test

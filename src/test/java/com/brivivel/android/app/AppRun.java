@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Server;
@@ -52,6 +54,15 @@ public final class AppRun {
         protected void after() {
             Server.stop();
         }
+    }
+
+    /** Runs the steps with the stand-in down, as with no network; then starts it again on its port, logins kept. */
+    public static void offline(Runnable steps) throws Exception {
+        Map<String, String> sessions = Server.getState().sessions;
+        Server.stop();
+        steps.run();
+        Server.start(URI.create(System.getProperty("brivivel.server")).getPort(), null);
+        Server.getState().sessions.putAll(sessions);
     }
 
     /** Launches the launcher activity and the MainActivity it starts. */

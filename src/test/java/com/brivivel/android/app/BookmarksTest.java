@@ -1,6 +1,7 @@
 package com.brivivel.android.app;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -16,9 +17,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
+
+import stubserver.Server;
 
 
 import static com.brivivel.android.app.AppRun.content;
@@ -49,8 +53,13 @@ public class BookmarksTest {
         return briefcases;
     }
 
+    private static void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
     @Test
-    public void perEventBookmarksCountActiveBookmarksAndOpenTheEventsOnes() {
+    public void perEventBookmarksCountActiveBookmarksAndOpenTheEventsOnes() throws Exception {
         MainActivity a = GuideTest.loggedIn();
         // a bookmark taken away again is not counted
         bookmarkSummit(a).saveLocal(new FollowBriefcase("ev-summit", "spn-initech", "sponsor", false));
@@ -62,6 +71,15 @@ public class BookmarksTest {
         AdapterView<?> events = (AdapterView<?>) screen(a).findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> rows(events).equals(Arrays.asList("Brivivel Summit|3"))));
         assertEquals("Bookmarks", a.getSupportActionBar().getTitle().toString());
+        // a pull that fails to sync leaves the next pull syncing again
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen(a).findViewById(R.id.swipe_layout);
+        AppRun.offline(() -> {
+            pull(swipe);
+            assertTrue(AppRun.waitFor(() -> "Can not update bookmarks".equals(AppRun.alert()) && !swipe.isRefreshing()));
+        });
+        pull(swipe);
+        assertTrue(AppRun.waitFor(() -> !swipe.isRefreshing()));
+        assertEquals(a.getBriefcaseHelper().getAllBriefcases().size(), Server.getState().accounts.get("acc-alice").briefcases.size());
         tap(events, "Brivivel Summit");
         assertTrue(AppRun.waitFor(() -> content(a) instanceof BookmarksFragment
                 && AppRun.texts(screen(a)).contains("Ada Lovelace")));

@@ -7,6 +7,7 @@ import com.brivivel.android.app.fragments.BadgesListFragment;
 import com.brivivel.android.app.fragments.eventbrite.BarcodeScannerFragment;
 import com.brivivel.android.app.fragments.eventbrite.EventbriteLoginFragment;
 import com.brivivel.android.app.fragments.eventbrite.EventbriteOrderFragment;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -67,6 +68,12 @@ public class EventbriteTest {
         State.Attendee attendee = Server.getState().attendeeOf("acc-alice", "ev-gala");
         assertTrue(attendee.checkedIn);
         assertEquals("b-alice", attendee.badgeId);
+    }
+
+    @Test
+    public void aCardWithoutVisibilityOpensTheTicketScreen() {
+        ((ObjectNode) Server.getState().events.get("ev-gala").card).remove("visibility");
+        ticketScreen();
     }
 
     @Test

@@ -140,6 +140,17 @@ public class EventsTest {
     }
 
     @Test
+    public void searchStillListsEventsWhenACardHasNoVenueAddressOrAbout() {
+        ((ObjectNode) Server.getState().events.get("ev-meetup").card).remove(Arrays.asList("venue", "address", "about"));
+        MainActivity app = loggedIn("alice@example.com", "alice-pass");
+        ListView list = (ListView) app.findViewById(R.id.list);
+        assertTrue(AppRun.waitFor(() -> rows(list).contains("Spring Meetup 2014")));
+        ((SearchView) MenuItemCompat.getActionView(shadowOf(app).getOptionsMenu().findItem(R.id.action_search)))
+                .setQuery("OPERA", false);
+        assertTrue(AppRun.waitFor(() -> rows(list).equals(Arrays.asList("ALL EVENTS", "Ticketed Gala", "Opera House"))));
+    }
+
+    @Test
     public void findEventByCodeFromTheMenuOfAnAppWithAHiddenEvent() throws Exception {
         ObjectNode seed = (ObjectNode) State.JSON.readTree(new File("stubs/server/seed.json"));
         ObjectNode hidden = seed.withArray("events").addObject();

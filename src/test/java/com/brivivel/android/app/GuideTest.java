@@ -250,13 +250,16 @@ public class GuideTest {
     }
 
     @Test
-    public void unknownSpeakerIsToldAndLeft() {
+    public void unknownSpeakerIsToldAndLeftAndAnUnknownExhibitorShowsAnEmptyPage() {
         MainActivity a = openSummit();
         menu(a, "Speakers");
         a.switchContent(SpeakerDetailsFragment.newInstance("sp-nobody", "Nobody"));
         AppRun.settle(500);
         assertEquals("No such speaker", alert());
         assertFalse(content(a) instanceof SpeakerDetailsFragment);
+        a.switchContent(ExhibitorDetailsFragment.newInstance("ex-gone"));
+        AppRun.settle(500);
+        assertTrue(content(a) instanceof ExhibitorDetailsFragment);
     }
 
     @Test

@@ -144,6 +144,11 @@ public class PostingTest {
         CheckBox linkedIn = (CheckBox) activity.findViewById(R.id.linked_in_checkbox);
         linkedIn.performClick();
         assertTrue(AppRun.waitFor(linkedIn::isChecked));
+        // with no network the upload fails, and the next send uploads again
+        AppRun.offline(() -> {
+            send(activity, "Red wall");
+            assertTrue(AppRun.waitFor(() -> "Can not post photo".equals(AppRun.alert())));
+        });
         send(activity, "Red wall");
         assertTrue(AppRun.waitFor(() -> toast("Photo sent!")));
         State.Content photo = lastContent();

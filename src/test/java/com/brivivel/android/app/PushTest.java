@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.Server;
@@ -125,6 +126,16 @@ public class PushTest {
         ModalEventActivity screen = open(n, ModalEventActivity.class);
         assertTrue(AppRun.content(screen) instanceof ChatFragment);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(screen.getWindow().getDecorView()).contains("Note: room changed to B2")));
+    }
+
+    @Test
+    public void chatWithoutTextStillPostsTheNewMessage() throws Exception {
+        loggedIn("alice@example.com", "alice-pass");
+        String id = MenuTest.rpc(MenuTest.session("carol@example.com", "carol-pass"), null,
+                "chatSend", "b-carol", "b-alice", "Are you at the booth?").path(0).asText();
+        push("chat", id, "f", "b-carol");
+        Notification n = posted("b-carol", GcmIntentService.CHAT_NOTIFICATION_ID);
+        assertEquals("[Are you at the booth?]", Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.brivivel.android.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import stubserver.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +230,26 @@ public class TimelineTest {
         assertTrue(AppRun.waitFor(() -> shown(row(list, lunch), R.id.likes_count_text_view) == null));
     }
 
+    @Test
+    public void aLikeAnsweredAfterItsRowShowsAnotherPostMarksTheTappedPost() {
+        MainActivity activity = openSummit("alice@example.com", "alice-pass");
+        ListView list = list(activity);
+        String lunch = "Anyone up for lunch at the Quay Cafe?";
+        String keynote = "Great keynote this morning!";
+        View reused = row(list, lunch);
+        reused.findViewById(R.id.likeButton).performClick();
+        // the row is scrolled to another post right after the like is sent
+        new Handler(Looper.getMainLooper()).post(() -> list.getAdapter().getView(index(list, keynote), reused, list));
+        assertTrue(AppRun.waitFor(() -> content(lunch).likes.containsKey("at-alice")));
+        AppRun.settle(500);
+        assertEquals(R.drawable.ic_timeline_icon_like_active, likedIcon(row(list, lunch)));
+        assertEquals(R.drawable.ic_timeline_icon_like_normal, likedIcon(row(list, keynote)));
+    }
+
+    private static int likedIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iconLiked)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The text of the view when it is visible, else null. */
     static String shown(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
@@ -259,15 +283,15 @@ public class TimelineTest {
     }
 
     @Test
-    public void quickPollVoteReachesTheServerAndAVoteWithoutChoiceFails() {
+    public void quickPollVoteReachesTheServerAndNoVoteIsSentWithoutAChoice() {
         MainActivity activity = openSummit("alice@example.com", "alice-pass");
         ListView list = list(activity);
         String question = "Which track do you like most?";
         State.Content poll = content(question);
         row(list, question).findViewById(R.id.submit_button).performClick();
-        assertTrue(AppRun.waitFor(() -> "Failed".equals(alertText())));
+        AppRun.settle(500);
         assertFalse(poll.votes.containsKey("at-alice"));
-        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(alertText());
 
         row(list, question).findViewById(R.id.item_2).performClick();
         row(list, question).findViewById(R.id.submit_button).performClick();
@@ -359,6 +383,16 @@ public class TimelineTest {
         activity.findViewById(R.id.sendButton).performClick();
         assertTrue(AppRun.waitFor(() -> index(list(activity), "Great shot") >= 0));
         assertEquals("Great shot", content("Main stage").replies.get(0).text);
+    }
+
+    @Test
+    public void photoDetailsThatCannotLoadSaySoAfterAFewTries() throws Exception {
+        MainActivity activity = openSummit("alice@example.com", "alice-pass");
+        View group = row(list(activity), "The crowd");
+        AppRun.offline(() -> {
+            group.performClick();
+            assertTrue(AppRun.waitFor(() -> "Can not load details now".equals(AppRun.alert())));
+        });
     }
 
     @Test

@@ -152,6 +152,8 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
             Announcement announcement = (Announcement) item;
             viewHolder.text.setText(announcement.entry.text);
             viewHolder.smallIcon.setVisibility(View.GONE);
+            // A reused story row may still be loading its avatar into this view.
+            Picasso.with(getContext()).cancelRequest(viewHolder.mainIcon);
             viewHolder.mainIcon.setImageResource(R.drawable.ic_alert);
         }
         viewHolder.time.setText(Utils.getRelativeTimeSpanString(item.getTimeStamp().getTime()));

@@ -184,9 +184,10 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
     public void onResume() {
         super.onResume();
 
-        // Fires immediately, then every 10 seconds until pause. It refreshes a window of the
+        // Fires immediately, then every 10 seconds until pause, on the main thread, which owns the
+        // list and adapter. It refreshes a window of the
         // visible rows extended past the last visible row by the window's own length.
-        unsubscrubeOnPause(Observable.timer(0, 10, TimeUnit.SECONDS).subscribe(streamer -> {
+        unsubscrubeOnPause(Observable.timer(0, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(streamer -> {
             // Header rows are subtracted to turn list positions into adapter indexes.
             int firstIndex = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
             firstIndex = Math.max(0, firstIndex);

@@ -266,7 +266,7 @@ public class EventCardFragment
                                             mCheckInButton.setBackgroundDrawableColor(0xFFEE6632);
 
                                             mCheckInButton.setOnClickListener((v) -> {
-                                                if (eventCard.visibility.equals("protected")) {
+                                                if (Utils.nullSafe(() -> eventCard.visibility.equals("protected"), false)) {
                                                     final EventPasswordFragment access = EventPasswordFragment
                                                             .newInstance(eventCard.eventCode, true, eventCard.ticketing.eventId);
                                                     // The target fragment lets the pushed screen call
@@ -393,7 +393,7 @@ public class EventCardFragment
 
     /**
      * The event list refresh runs in doOnNext, before the success handler opens the event, so the
-     * card stream sees the new attendee state. The error path checks getActivity() because the
+     * card stream sees the new attendee state. Both handlers check getActivity() because the
      * response may arrive after the fragment has detached.
      */
     private void metaCheckin(Observable<String[]> checkinObs, final boolean isFirstTime) {
@@ -401,7 +401,9 @@ public class EventCardFragment
                 .doOnNext((any) -> mReactiveDataFacade.updateEventTuplesList())
                 .subscribe((resp) -> {
                     mKeenHelper.reportCheckin(mEventId, isFirstTime);
-                    openEvent();
+                    if (getActivity() != null) {
+                        openEvent();
+                    }
                 }, (ex) -> {
                     if (getActivity() != null) {
                         Utils.showAlert(getActivity(), "error: " + ex.getMessage());

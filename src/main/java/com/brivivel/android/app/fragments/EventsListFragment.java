@@ -28,6 +28,7 @@ import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple;
 import com.brivivel.android.app.utils.DataUtils;
 import com.brivivel.android.app.utils.Injectable;
+import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.widget.HeaderView;
 import com.brivivel.android.app.widget.SearchWidget;
 import com.commonsware.cwac.merge.MergeAdapter;
@@ -163,10 +164,10 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         else {
             String searchQuery = ((String)dataWithSearch.second).toLowerCase();
             for (EventCardTuple tuple : sortedTuples) {
-                String name = ((EventCard)tuple.second).name.toLowerCase();
-                String venue = ((EventCard)tuple.second).venue.toLowerCase();
-                String address = ((EventCard)tuple.second).address.toLowerCase();
-                String about = ((EventCard)tuple.second).about.toLowerCase();
+                String name = Utils.nullSafe(() -> ((EventCard)tuple.second).name.toLowerCase());
+                String venue = Utils.nullSafe(() -> ((EventCard)tuple.second).venue.toLowerCase());
+                String address = Utils.nullSafe(() -> ((EventCard)tuple.second).address.toLowerCase());
+                String about = Utils.nullSafe(() -> ((EventCard)tuple.second).about.toLowerCase());
 
                 if ((!TextUtils.isEmpty(name) && (name.contains(searchQuery)))
                         || (!TextUtils.isEmpty(venue) && (venue.contains(searchQuery)))

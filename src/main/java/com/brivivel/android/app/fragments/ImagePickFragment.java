@@ -32,6 +32,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import timber.log.Timber;
 
@@ -47,6 +48,8 @@ public class ImagePickFragment extends Fragment {
     }
 
     private String mPhotoPath;
+    // A social network pick in flight, dropped when this fragment is destroyed.
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -60,6 +63,12 @@ public class ImagePickFragment extends Fragment {
         if (savedInstanceState != null) {
             mPhotoPath = savedInstanceState.getString(PHOTO_PATH, null);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mSubscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     public void requestImage(Context context) {
@@ -153,9 +162,9 @@ public class ImagePickFragment extends Fragment {
                     SocialManagerUtils.loginObservable(socialNetwork)
                             .flatMap(id -> requestSocialPerson(socialNetwork, id));
 
-            socialPerson.map(person -> getAvatarUri(person))
+            mSubscriptions.add(socialPerson.map(person -> getAvatarUri(person))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(uriObserver);
+                    .subscribe(uriObserver));
         }
     }
 

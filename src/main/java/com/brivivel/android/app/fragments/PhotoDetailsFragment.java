@@ -432,7 +432,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                         Timber.e(ex, "Failed to fetch photo details");
                     }
                 })
-                .retry()
+                .retry(3)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<TimelineDetails>() {
                     @Override
                     public void call(TimelineDetails details) {
@@ -442,6 +443,12 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                             mKeenHelper.reportViewContentScreenOf(details.owner.id, id);
                         }
                         mDetailsObservables.get(position).onNext(details);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable ex) {
+                        // After three more tries the user sees a message.
+                        Utils.userError(getActivity(), ex, "Can not load details now", "photo details failed");
                     }
                 }));
     }

@@ -136,8 +136,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                         // 4000x3000 photo is squashed. Filtering is off.
                         return Bitmap.createScaledBitmap(bitmap, 1024, 1024, false);
                     });
-            // cache() makes the upload run at most once, and the first subscription is what starts
-            // it. Later subscribers get the stored result, error included.
+            // cache() makes the upload run at most once per send, and the first subscription is
+            // what starts it. A failed send replaces it with a fresh upload.
             imageUploadUrlObservable = imageObservable.flatMap(o -> AmazonS3Tool.uploadPhoto((Bitmap) o))
                     .map(o -> ((URL) o).toString())
                     .cache();
@@ -254,6 +254,11 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                                 (o) -> {
                                     final Throwable ex = (Throwable)o;
                                     sendEnabled = true;
+                                    // The failed upload is not kept, so the next send uploads
+                                    // again.
+                                    imageUploadUrlObservable = imageObservable.flatMap(b -> AmazonS3Tool.uploadPhoto((Bitmap) b))
+                                            .map(u -> ((URL) u).toString())
+                                            .cache();
                                     Utils.userError(getActivity(), ex, "Can not post photo", "photo send error");
                                     mReactiveDataFacade.updateProfile();
                                     mReactiveDataFacade.updateMyAttendee();

@@ -210,8 +210,8 @@ public class GcmIntentService extends IntentService {
 
             // For example, "Alice: hi there" gives badgeName "Alice" and text "hi there". For "A:
             // b: c", text is "b: c". Without the separator, the whole message becomes the badge
-            // name and text is empty.
-            String[] parts = message.split(": ", 2);
+            // name and text is empty; without a message, both are empty.
+            String[] parts = (message == null ? "" : message).split(": ", 2);
             final String badgeName = parts[0];
 
             final String text = parts.length > 1 ? parts[1] : "";

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,10 +44,11 @@ public class ReactivePersistanceEngine {
     @Inject
     protected Handler writeHandler;
 
-    private final Map<String, Object> mMemoryCache = new HashMap<>();
-    private Map<String, PersistableItem> mPersistableItemMap = new HashMap<>();
+    // Read and written from the io, write handler and main threads; the memory cache holds nulls.
+    private final Map<String, Object> mMemoryCache = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, PersistableItem> mPersistableItemMap = new ConcurrentHashMap<>();
     private Map<String, Long> mRequestTimes = new ConcurrentHashMap<>();
-    private Map<String, String> mLastSharedPrefValues = new HashMap<>();
+    private Map<String, String> mLastSharedPrefValues = new ConcurrentHashMap<>();
 
     public <T, A> void addItem(String itemPrefKey, Updatable<T, A> query, JavaType javaType) {
         mPersistableItemMap.put(itemPrefKey, new PersistableItem(query, javaType));

@@ -113,20 +113,22 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
     private void likeContent(final Context context) {
         // The flag is read when the tap is handled and decides like versus unlike. It flips only
         // after the server call succeeds, so a failed call leaves the icon as it was.
-        final boolean liked = post.getContent().isLiked;
+        // The tapped post is captured, since the holder may be rebound before the reply.
+        final AbstractTimeLineContentItem tapped = post;
+        final boolean liked = tapped.getContent().isLiked;
         Observable<String> action = liked
-                ? getBaseSocialContentAdapter().mSocialProvider.unlike(post.id)
-                : getBaseSocialContentAdapter().mSocialProvider.like(post.id);
+                ? getBaseSocialContentAdapter().mSocialProvider.unlike(tapped.id)
+                : getBaseSocialContentAdapter().mSocialProvider.like(tapped.id);
         action
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(status -> onLikeUpdated(liked, status),
+                .subscribe(status -> onLikeUpdated(tapped, liked, status),
                         error -> onLikeError(context, error));
     }
 
-    private void onLikeUpdated(boolean wasLiked, String status) {
+    private void onLikeUpdated(AbstractTimeLineContentItem tapped, boolean wasLiked, String status) {
         // Only the liked flag is toggled locally; the counts are not touched. requestUpdate
         // redraws the list.
-        post.getContent().isLiked = !wasLiked;
+        tapped.getContent().isLiked = !wasLiked;
         mBaseSocialContentAdapter.requestUpdate();
     }
 

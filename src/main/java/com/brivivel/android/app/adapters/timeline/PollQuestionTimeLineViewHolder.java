@@ -110,6 +110,10 @@ public class PollQuestionTimeLineViewHolder extends TimelineViewHolder {
 
     @OnClick(R.id.submit_button)
     protected void submit() {
+        // Nothing is sent until an option is chosen.
+        if (selected < 0) {
+            return;
+        }
         getBaseSocialContentAdapter().loginedAction(this::vote);
     }
 

@@ -217,9 +217,12 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                                     // Stops the indicator whether the sync completes or fails.
                                     mSwipeRefreshLayout.setRefreshing(false);
                                 }))
+                        .doOnError(ex -> Utils.userError(getActivity(), ex, "Can not update bookmarks", "Briefcases sync error"))
+                        // retry resubscribes to the subject after a failed sync, so the next
+                        // pull-to-refresh syncs again.
+                        .retry()
                         .subscribe( ok ->
-                            Timber.d("breifcases synced"),
-                            ex -> Utils.userError(getActivity(), ex, "Can not update bookmarks", "Briefcases sync error")
+                            Timber.d("breifcases synced")
                         ));
     }
 

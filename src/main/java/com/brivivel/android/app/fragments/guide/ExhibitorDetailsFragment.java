@@ -111,6 +111,10 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
 
             }
         }
+        // No feature holds this id, so the layout stays as inflated.
+        if (mExhibitor == null) {
+            return;
+        }
         // The profile is loaded as UTF-8 HTML with no base URL, so relative links in it have
         // nothing to resolve against.
         mWebView.loadDataWithBaseURL(null, mExhibitor.profile, "text/html", "utf-8", null);

@@ -60,7 +60,7 @@ public class SessionsInSpeakerFragment extends BaseAppFragment implements Inject
 
         // Each config emission rebuilds the list and adapter from scratch. A newer config
         // therefore replaces the shown sessions rather than adding to them.
-        unsubscrubeOnDestroy(getBaseActivity().getHoustonProvider().getApplicationConfig().subscribe(config -> {
+        unsubscrubeOnDestroyView(getBaseActivity().getHoustonProvider().getApplicationConfig().subscribe(config -> {
             loadSessions(speakerID, config);
         }));
 

@@ -145,7 +145,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
                         }
 
                         transaction.commit();
-                    }));
+                    }, ex -> Utils.userError(getActivity(), ex, "Can not load settings", "app config loading error")));
         }
     }
 

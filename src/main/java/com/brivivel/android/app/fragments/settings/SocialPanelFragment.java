@@ -165,17 +165,13 @@ public class SocialPanelFragment extends BaseAppFragment {
                                     }
                                     if (isForBadge) {
                                         // A toggle the user already made outlives later
-                                        // re-emissions; untouched networks start as enabled.
+                                        // re-emissions. Otherwise the badge's "disable_<name>"
+                                        // setting is inverted to get the switch state, and
+                                        // networks without one start as enabled.
                                         Boolean state = mapSwitchState.get(snName);
-                                        if (state == null) {
-                                            state = true;
-                                        }
-                                        // The badge's "disable_<name>" setting is inverted to get
-                                        // the switch state, with the local state as the value
-                                        // given to Utils.nullSafe.
-                                        isEnabled = Utils.nullSafe(() -> {
+                                        isEnabled = state != null ? state : Utils.nullSafe(() -> {
                                             return !badge.settings.get(DISABLE + snName);
-                                        }, state);
+                                        }, true);
                                         socialSwitch.setActive(isEnabled);
                                         socialSwitch.setSwitchListener((buttonView, isChecked) -> {
                                             mapSwitchState.put(snName, isChecked);
