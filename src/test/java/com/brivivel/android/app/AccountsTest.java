@@ -420,6 +420,7 @@ public class AccountsTest {
         CompoundButton stored = (CompoundButton) activity.findViewById(R.id.twitter_switch).findViewById(R.id.social_switch_toggle);
         assertTrue(until(() -> stored.getVisibility() == View.VISIBLE && !stored.isChecked()));
         stored.performClick();
+        server().accounts.get("acc-alice").settings.put("disable_messaging", "true");
         ReflectionHelpers.<ReactiveDataFacade>getField(content().getChildFragmentManager()
                 .findFragmentById(R.id.social_settings_panel), "mReactiveDataFacade").updateProfile();
         AppRun.settle(1000);
