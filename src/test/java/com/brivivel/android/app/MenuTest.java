@@ -2,9 +2,12 @@ package com.brivivel.android.app;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -243,6 +247,37 @@ public class MenuTest {
         header.findViewById(R.id.clear).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, app.findViewById(R.id.right_menu_frame).findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
+    public void aStoryRowReusedForAnAnnouncementBeforeItsAvatarLoadsKeepsTheAlertIcon() throws Exception {
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        Server.getState().photos.put("carol", photo.toByteArray());
+        Server.getState().badges.get("b-carol").attrs.put("icon", System.getProperty("brivivel.server") + "/photos/carol.jpg");
+        rpc(session("carol@example.com", "carol-pass"), "ev-summit", "replyTo", contentId("Great keynote this morning!"), "Loved it too");
+        Server.getState().announce("ev-summit", "Keynote moved to Hall A");
+        login(AppRun.launch(), "alice@example.com", "alice-pass");
+        MainActivity app = event("ev-summit");
+        StickyListHeadersListView list = (StickyListHeadersListView) app.findViewById(R.id.right_menu_frame).findViewById(R.id.list);
+        assertTrue(AppRun.waitFor(() -> rows(list.getWrappedList()).toString().contains("Keynote moved to Hall A")));
+        int story = -1;
+        int announcement = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String texts = AppRun.texts(list.getAdapter().getView(i, null, list.getWrappedList())).toString();
+            story = texts.contains("Carol Camera commented your post") ? i : story;
+            announcement = texts.contains("Keynote moved to Hall A") ? i : announcement;
+        }
+        View row = list.getAdapter().getView(story, null, list.getWrappedList());
+        list.getAdapter().getView(announcement, row, list.getWrappedList());
+        // the row comes on screen, where its avatar would load
+        ((ViewGroup) app.findViewById(android.R.id.content)).addView(row, 200, 100);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppRun.settle(100);
+        }
+        ImageView icon = (ImageView) row.findViewById(R.id.main_icon);
+        assertEquals(R.drawable.ic_alert, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
