@@ -194,7 +194,7 @@ public class SocialPanelFragment extends BaseAppFragment {
                     }
                 });
 
-        unsubscrubeOnDestroy(subscription);
+        unsubscrubeOnDestroyView(subscription);
     }
 
     private void setProgress(boolean inProgress) {
