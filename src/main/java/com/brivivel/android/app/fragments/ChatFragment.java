@@ -185,8 +185,8 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         super.onResume();
 
         // Fires immediately, then every 10 seconds until pause, on the main thread, which owns the
-        // list and adapter. It refreshes a window of the
-        // visible rows extended past the last visible row by the window's own length.
+        // list and adapter. It refreshes a window of the visible rows extended past the last
+        // visible row by the window's own length.
         unsubscrubeOnPause(Observable.timer(0, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(streamer -> {
             // Header rows are subtracted to turn list positions into adapter indexes.
             int firstIndex = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
