@@ -36,6 +36,7 @@ import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +77,12 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         activity = AppRun.launch();
+    }
+
+    /** The person the stand-in social networks sign in, set by the social sign-in tests. */
+    @After
+    public void tearDown() {
+        System.clearProperty("asne.person.id");
     }
 
     // ---- helpers (PeopleTest uses them too) ----
@@ -293,57 +300,45 @@ public class AccountsTest {
     @Test
     public void signInThroughASocialNetworkWhenCheckingIn() {
         System.setProperty("asne.person.id", "tw-1001");
-        try {
-            clickRow(R.id.list, "Brivivel Summit");
-            show(EventCardFragment.class);
-            assertTrue(until(() -> AppRun.texts(activity.findViewById(R.id.check_in_button)).contains("Check In")));
-            click(R.id.check_in_button);
-            show(SignupStep1Fragment.class);
-            click(R.id.login_twitter);
-            show(EventsListFragment.class);
-            assertTrue(until(() -> visible(R.id.account_settings_container)));
-            assertTrue(server().sessions.containsValue("acc-alice"));
-        } finally {
-            System.clearProperty("asne.person.id");
-        }
+        clickRow(R.id.list, "Brivivel Summit");
+        show(EventCardFragment.class);
+        assertTrue(until(() -> AppRun.texts(activity.findViewById(R.id.check_in_button)).contains("Check In")));
+        click(R.id.check_in_button);
+        show(SignupStep1Fragment.class);
+        click(R.id.login_twitter);
+        show(EventsListFragment.class);
+        assertTrue(until(() -> visible(R.id.account_settings_container)));
+        assertTrue(server().sessions.containsValue("acc-alice"));
     }
 
     @Test
     public void signInThroughASocialNetworkFromTheMenuKeepsTheAppOpen() {
         System.setProperty("asne.person.id", "tw-1001");
-        try {
-            openSignup();
-            click(R.id.login_twitter);
-            show(EventsListFragment.class);
-            assertTrue(until(() -> visible(R.id.account_settings_container)));
-            assertFalse(activity.isFinishing());
-        } finally {
-            System.clearProperty("asne.person.id");
-        }
+        openSignup();
+        click(R.id.login_twitter);
+        show(EventsListFragment.class);
+        assertTrue(until(() -> visible(R.id.account_settings_container)));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void emailConnectedToASocialAccountKeepsThePerson() {
         System.setProperty("asne.person.id", "fb-3003");
-        try {
-            openSignup();
-            click(R.id.login_facebook);
-            assertTrue(until(() -> visible(R.id.account_settings_container)));
-            int accounts = server().accounts.size();
-            openAccountSettings();
-            View email = activity.findViewById(R.id.email_switch);
-            assertTrue(until(() -> AppRun.texts(email).contains("Connect")));
-            email.findViewById(R.id.social_switch_connect).performClick();
-            show(SignupStep2Fragment.class);
-            signUp("dave@example.com", "dave-pass", "dave-pass");
-            assertTrue(until(() -> "dave@example.com".equals(server().accounts.get("acc-dave").email)));
-            assertEquals(accounts, server().accounts.size());
-            assertTrue(until(() -> visible(R.id.account_settings_container)));
-            openAccountSettings();
-            assertTrue(until(() -> AppRun.texts(activity.findViewById(R.id.email_switch)).contains("dave@example.com")));
-        } finally {
-            System.clearProperty("asne.person.id");
-        }
+        openSignup();
+        click(R.id.login_facebook);
+        assertTrue(until(() -> visible(R.id.account_settings_container)));
+        int accounts = server().accounts.size();
+        openAccountSettings();
+        View email = activity.findViewById(R.id.email_switch);
+        assertTrue(until(() -> AppRun.texts(email).contains("Connect")));
+        email.findViewById(R.id.social_switch_connect).performClick();
+        show(SignupStep2Fragment.class);
+        signUp("dave@example.com", "dave-pass", "dave-pass");
+        assertTrue(until(() -> "dave@example.com".equals(server().accounts.get("acc-dave").email)));
+        assertEquals(accounts, server().accounts.size());
+        assertTrue(until(() -> visible(R.id.account_settings_container)));
+        openAccountSettings();
+        assertTrue(until(() -> AppRun.texts(activity.findViewById(R.id.email_switch)).contains("dave@example.com")));
     }
 
     @Test
@@ -382,21 +377,17 @@ public class AccountsTest {
     @Test
     public void linkedNetworksLinkAndUnlink() {
         System.setProperty("asne.person.id", "fb-alice");
-        try {
-            logIn("alice@example.com", "alice-pass");
-            openAccountSettings();
-            View twitter = activity.findViewById(R.id.twitter_switch);
-            View facebook = activity.findViewById(R.id.facebook_switch);
-            assertTrue(until(() -> AppRun.texts(twitter).contains("Disconnect")));
-            facebook.findViewById(R.id.social_switch_connect).performClick();
-            assertTrue(until(() -> "fb-alice".equals(server().accounts.get("acc-alice").social.get("facebook"))));
-            assertTrue(until(() -> AppRun.texts(facebook).containsAll(Arrays.asList("testuser", "Disconnect"))));
-            twitter.findViewById(R.id.social_switch_connect).performClick();
-            assertTrue(until(() -> AppRun.texts(twitter).contains("Connect")));
-            assertNull(server().accounts.get("acc-alice").social.get("twitter"));
-        } finally {
-            System.clearProperty("asne.person.id");
-        }
+        logIn("alice@example.com", "alice-pass");
+        openAccountSettings();
+        View twitter = activity.findViewById(R.id.twitter_switch);
+        View facebook = activity.findViewById(R.id.facebook_switch);
+        assertTrue(until(() -> AppRun.texts(twitter).contains("Disconnect")));
+        facebook.findViewById(R.id.social_switch_connect).performClick();
+        assertTrue(until(() -> "fb-alice".equals(server().accounts.get("acc-alice").social.get("facebook"))));
+        assertTrue(until(() -> AppRun.texts(facebook).containsAll(Arrays.asList("testuser", "Disconnect"))));
+        twitter.findViewById(R.id.social_switch_connect).performClick();
+        assertTrue(until(() -> AppRun.texts(twitter).contains("Connect")));
+        assertNull(server().accounts.get("acc-alice").social.get("twitter"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -53,11 +52,6 @@ public class BookmarksTest {
         return briefcases;
     }
 
-    private static void pull(SwipeRefreshLayout swipe) {
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-    }
-
     @Test
     public void perEventBookmarksCountActiveBookmarksAndOpenTheEventsOnes() throws Exception {
         MainActivity a = GuideTest.loggedIn();
@@ -74,10 +68,10 @@ public class BookmarksTest {
         // a pull that fails to sync leaves the next pull syncing again
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen(a).findViewById(R.id.swipe_layout);
         AppRun.offline(() -> {
-            pull(swipe);
+            AppRun.pull(swipe);
             assertTrue(AppRun.waitFor(() -> "Can not update bookmarks".equals(AppRun.alert()) && !swipe.isRefreshing()));
         });
-        pull(swipe);
+        AppRun.pull(swipe);
         assertTrue(AppRun.waitFor(() -> !swipe.isRefreshing()));
         assertEquals(a.getBriefcaseHelper().getAllBriefcases().size(), Server.getState().accounts.get("acc-alice").briefcases.size());
         tap(events, "Brivivel Summit");

@@ -216,7 +216,7 @@ public class GuideTest {
         }
         summit.version = "summit-4";
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen(a).findViewById(R.id.swipe_layout);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppRun.pull(swipe);
         assertTrue(AppRun.waitFor(() -> rows(list).contains("Hooli|C1") && !swipe.isRefreshing()));
 
         tap(list, "Acme Widgets");

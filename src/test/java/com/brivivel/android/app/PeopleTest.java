@@ -125,7 +125,7 @@ public class PeopleTest {
 
         MenuTest.rpc(MenuTest.session("bob@example.com", "bob-pass"), "ev-summit", "chatSend", "b-bob", "b-alice", "Great, bring a friend");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        AppRun.pull(swipe);
         assertTrue(until(() -> AppRun.texts(list(R.id.listView)).contains("Great, bring a friend")));
     }
 

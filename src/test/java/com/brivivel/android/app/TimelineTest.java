@@ -100,8 +100,7 @@ public class TimelineTest {
     }
 
     static void pullToRefresh(MainActivity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppRun.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout));
     }
 
     /** Picks the item with the title in the popup menu on screen. */
