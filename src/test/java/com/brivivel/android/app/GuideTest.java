@@ -13,11 +13,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.fragments.base.BaseFragment;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
 import com.brivivel.android.app.fragments.guide.ExhibitorDetailsFragment;
 import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
 import com.brivivel.android.app.fragments.guide.SpeakerDetailsFragment;
 import com.brivivel.android.app.fragments.guide.SpeakersFragment;
+import com.brivivel.android.app.fragments.guide.SponsorDetailsFragment;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -44,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,16 +253,21 @@ public class GuideTest {
     }
 
     @Test
-    public void unknownSpeakerIsToldAndLeftAndAnUnknownExhibitorShowsAnEmptyPage() {
+    public void unknownSpeakerIsToldAndLeftAndAnUnknownExhibitorOrSponsorShowsAPageWithoutContactButtons() {
         MainActivity a = openSummit();
         menu(a, "Speakers");
         a.switchContent(SpeakerDetailsFragment.newInstance("sp-nobody", "Nobody"));
         AppRun.settle(500);
         assertEquals("No such speaker", alert());
         assertFalse(content(a) instanceof SpeakerDetailsFragment);
-        a.switchContent(ExhibitorDetailsFragment.newInstance("ex-gone"));
-        AppRun.settle(500);
-        assertTrue(content(a) instanceof ExhibitorDetailsFragment);
+        for (BaseFragment page : new BaseFragment[]{ExhibitorDetailsFragment.newInstance("ex-gone"), SponsorDetailsFragment.newInstance("spn-gone")}) {
+            a.switchContent(page);
+            AppRun.settle(500);
+            assertSame(page, content(a));
+            for (int button : new int[]{R.id.website_button, R.id.email_button, R.id.phone_button}) {
+                assertEquals(View.GONE, screen(a).findViewById(button).getVisibility());
+            }
+        }
     }
 
     @Test

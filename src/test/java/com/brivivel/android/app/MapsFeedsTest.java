@@ -1,8 +1,11 @@
 package com.brivivel.android.app;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -11,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.fragments.guide.MapFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +78,15 @@ public class MapsFeedsTest {
     }
 
     @Test
+    public void aMapWhoseFeatureIsGoneLeavesItsFilterAlone() {
+        openSummitFeature("Map", "List");
+        event.switchContent(MapFragment.newInstance("f-gone", "Gone"));
+        pass(500);
+        menu(event, R.id.menu_filter);
+        assertTrue(AppRun.content(event) instanceof MapFragment);
+    }
+
+    @Test
     public void placeShowsItsDetailsPinAndNavigation() {
         openSummitFeature("Map", "List");
         ListView places = placesList();
@@ -113,18 +126,35 @@ public class MapsFeedsTest {
     }
 
     @Test
-    public void twitterListsTheQueryTweetsAndTheUserTimeline() {
+    public void twitterListsTheQueryTweetsAndTheUserTimeline() throws Exception {
         openSummitFeature("Twitter", "Heading to the #brivivel summit!");
         ViewPager queries = (ViewPager) content.findViewById(R.id.pager);
         ListView query = (ListView) find(content, R.id.list, "Heading to the #brivivel summit!");
         assertEquals(3, query.getAdapter().getCount());
         assertFalse(AppRun.texts(query).contains("Thanks for coming, everyone!"));
+        // a refresh that fails says so; the page it leaves still refreshes and loads the tweets
+        AppRun.offline(() -> {
+            AppRun.pull(swipe(queries));
+            assertTrue(AppRun.waitFor(() -> AppRun.texts(queryPage(queries)).equals(Arrays.asList("No internet connection"))));
+        });
+        AppRun.pull(swipe(queries));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(queryPage(queries)).contains("Heading to the #brivivel summit!")));
+        assertFalse(swipe(queries).isRefreshing());
 
         queries.setCurrentItem(1);
         await(content, "Thanks for coming, everyone!");
         ListView user = (ListView) find(content, R.id.list, "Thanks for coming, everyone!");
         assertEquals(3, user.getAdapter().getCount());
         assertFalse(AppRun.texts(user).contains("Heading to the #brivivel summit!"));
+    }
+
+    /** The first page's view; each refresh of the config builds the pages again. */
+    private static View queryPage(ViewPager pager) {
+        return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0)).getView();
+    }
+
+    private static SwipeRefreshLayout swipe(ViewPager pager) {
+        return (SwipeRefreshLayout) queryPage(pager).findViewById(R.id.swipe_layout);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.providers.SocialProvider;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
+import stubserver.Server;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -133,6 +135,12 @@ public class ScheduleTest {
         assertTrue(text, AppRun.waitFor(() -> find(root, 0, text) != null));
     }
 
+    /** A second schedule feature, ahead of the summit's own, that has no days yet. */
+    private static void addScheduleWithoutDays() {
+        ((ArrayNode) Server.getState().events.get("ev-summit").config.path("features")).insertObject(0)
+                .put("id", "f-workshops").put("type", "schedule").put("name", "Workshops").put("priority", 20);
+    }
+
     private void openSchedule() {
         event = openSummit();
         content = open(event, "Schedule");
@@ -226,6 +234,7 @@ public class ScheduleTest {
 
     @Test
     public void sessionShowsItsTabsAndEnqueuesADocumentDownload() {
+        addScheduleWithoutDays();
         openSchedule();
         find(content, R.id.main, "Reactive apps").performClick();
         pass(500);
@@ -259,6 +268,7 @@ public class ScheduleTest {
 
     @Test
     public void fifteenMinuteReminderAlarmPostsTheNotificationAndRemovalCancelsIt() {
+        addScheduleWithoutDays();
         openSchedule();
         remind("Reactive apps", R.id.remind_in_15_min_button);
         AlarmManager alarms = (AlarmManager) event.getSystemService(Context.ALARM_SERVICE);

@@ -15,6 +15,7 @@ import com.brivivel.android.app.receivers.ReminderReceiver;
 import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.utils.rx.FlattenOperator;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -51,8 +52,9 @@ public class ReminderHelper {
                     // The first session with a matching id wins. TimeZone.getDefault() is passed
                     // as the fallback for the schedule's time zone.
                     for (ScheduleFeature scheduleFeature : confDetails.getFeaturesByClass(ScheduleFeature.class)) {
-                        for (Day day : scheduleFeature.days) {
-                            for (Session session : day.sessions) {
+                        // A feature without days, or a day without sessions, holds no session.
+                        for (Day day : Utils.nullSafe(() -> scheduleFeature.days, Collections.<Day>emptyList())) {
+                            for (Session session : Utils.nullSafe(() -> day.sessions, Collections.<Session>emptyList())) {
                                 if (session.id.equals(sessionId)) {
                                     return Pair.create(session, Utils.nullSafe(
                                             () -> TimeZone.getTimeZone(scheduleFeature.settings.timeZone),

@@ -115,6 +115,10 @@ public abstract class BaseMapFragment extends BaseAppFragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_filter:
+        // Until the config holds this feature there is nothing to filter.
+        if (mMapFeature == null) {
+          break;
+        }
         // The current selection is passed on, or null for all groups. This fragment becomes the
         // filter screen's target fragment.
         MapFiltersFragment mapFiltersFragment = MapFiltersFragment.newInstance(mMapFeature.id, getArguments().getString(PARAM_FEATURE_TITLE),

@@ -93,7 +93,7 @@ public abstract class SearchableFeatureFragment
                         e -> {
                             // After an error this subscription ends, and later queries are no
                             // longer filtered.
-                            Timber.e("ERROR", e);
+                            Timber.e(e, "ERROR");
                         }
                 )
         );

@@ -159,7 +159,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                 (a, b) -> Pair.create(eventBookmarksCountMap, Pair.create(a, b))))
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(ex -> Utils.userError(getActivity(), ex, "Can not sync bookmarks", "briefcase sync error"))
-            .retry()
+            // After a failure the list loads again on the next pull-to-refresh, not at once.
+            .retryWhen(failures -> failures.flatMap(failure -> updates.first()))
             .subscribe(
                     mapConfigListTriple -> {
                         // Any new data ends the pull-to-refresh indicator.

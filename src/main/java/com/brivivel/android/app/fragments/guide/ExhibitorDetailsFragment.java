@@ -175,14 +175,15 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
     }
 
     /**
-     * Null or empty text hides the button. This method never sets VISIBLE, so a button hidden once
-     * stays hidden for this view.
+     * Null or empty text hides the button, other text shows it. The buttons start hidden, so none
+     * can be tapped before an exhibitor is found.
      */
     private void updateButton(BrivivelButton btn, String str) {
         if (TextUtils.isEmpty(str)) {
             btn.setVisibility(View.GONE);
         } else {
             btn.setText(str);
+            btn.setVisibility(View.VISIBLE);
         }
     }
 

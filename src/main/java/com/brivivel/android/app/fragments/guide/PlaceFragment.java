@@ -176,10 +176,10 @@ public class PlaceFragment extends BaseAppFragment implements SupportMapFragment
         final StringBuilder sb = new StringBuilder("geo:");
         sb.append(lat).append(',');
         sb.append(lon);
-        // For example, 50.45, 30.52 and "Main St 1" give "geo:50.45,30.52?q=Main+St+1". Only
-        // spaces are replaced; other characters go into the URI unchanged.
+        // For example, 50.45, 30.52 and "Main St 1" give "geo:50.45,30.52?q=Main+St+1". Spaces
+        // become '+', and other reserved characters such as '#' and '&' are encoded.
         if (!TextUtils.isEmpty(address)) {
-            sb.append("?q=").append(address.replace(' ', '+'));
+            sb.append("?q=").append(Uri.encode(address.replace(' ', '+'), "+"));
 
         }
         intent.setData(Uri.parse(sb.toString()));

@@ -128,8 +128,9 @@ public class SpeakerDetailsFragment extends BaseAppFragment {
             // to it.
             invalidateBookmarkStatus();
 
-            // Example: firstName "Ada" and lastName null give "Ada null".
-            final String nameStr = String.format("%s %s", speaker.firstName, speaker.lastName);
+            // Example: firstName "Ada" and lastName null give "Ada".
+            final String nameStr = String.format("%s %s", speaker.firstName == null ? "" : speaker.firstName,
+                    speaker.lastName == null ? "" : speaker.lastName).trim();
 
             mNameTextView.setText(nameStr);
             Utils.setValueOrHide(speaker.position, positionTextView);

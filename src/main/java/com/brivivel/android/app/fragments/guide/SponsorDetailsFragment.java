@@ -170,14 +170,15 @@ public class SponsorDetailsFragment extends BaseAppFragment {
     }
 
     /**
-     * Only hides or sets text. It never makes a button visible again, so a hidden button stays
-     * hidden for this view.
+     * Hides the button or shows it with the text. The buttons start hidden, so none can be tapped
+     * before a sponsor is found.
      */
     private void updateButton(BrivivelButton button, String text) {
         if (TextUtils.isEmpty(text)) {
             button.setVisibility(View.GONE);
         } else {
             button.setText(text);
+            button.setVisibility(View.VISIBLE);
         }
     }
 

@@ -101,10 +101,14 @@ public class TwitterQueryFragment extends BaseQueryFragment {
     }
 
     /**
-     * Always a full fetch; sinceId is never set here.
+     * Always a full fetch; sinceId is never set here. A failed fetch is shown and gives no tweets,
+     * so the chain goes on and the next refresh fetches again.
      */
     private Observable<List<Status>> searchCurrentQuery(Void v) {
-        return search(queryStr, null);
+        return search(queryStr, null)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::showSearchError)
+                .onErrorResumeNext(Observable.<List<Status>>empty());
     }
 
     private static Observable<List<Status>> filterTweets(Pair<List<Status>, String> search) {
@@ -131,11 +135,11 @@ public class TwitterQueryFragment extends BaseQueryFragment {
     }
 
     /**
-     * Every failure shows the same no-connection state. The chain ends after onError, so later
-     * refreshes no longer update the list.
+     * Every failure shows the same no-connection state and ends the refresh indicator.
      */
     private void showSearchError(Throwable t) {
         mProgressLayout.switchState(ProgressLayout.State.ERROR, "No internet connection");
+        mSwipeRefreshLayout.setRefreshing(false);
         Timber.e(t, "twitter search");
     }
 

@@ -42,6 +42,7 @@ import java.util.Collections;
 
 import javax.inject.Inject;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -205,11 +206,11 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
     }
 
     private void openAssetResource(String name, String title) {
-        // The asset is read on the io scheduler. IOException is wrapped so it reaches the error
-        // callback, which only logs it.
+        // The asset is read on the io scheduler and closed after. IOException is wrapped so it
+        // reaches the error callback, which only logs it.
         Async.start(() ->{
-                    try {
-                        return Okio.buffer(Okio.source(getActivity().getAssets().open(name))).readUtf8();
+                    try (BufferedSource source = Okio.buffer(Okio.source(getActivity().getAssets().open(name)))) {
+                        return source.readUtf8();
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }

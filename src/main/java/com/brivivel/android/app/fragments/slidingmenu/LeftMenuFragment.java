@@ -390,6 +390,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                                             mBadgeCompanyTextView.setText(
                                                                     attendee.badge.attrs.company
                                                             );
+                                                            mBadgeCompanyTextView.setVisibility(View.VISIBLE);
                                                         } else {
                                                             mBadgeCompanyTextView.setVisibility(View.GONE);
                                                         }

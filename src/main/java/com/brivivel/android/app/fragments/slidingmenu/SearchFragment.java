@@ -76,11 +76,14 @@ public class SearchFragment extends SearchableFragment implements Injectable {
         // switchMap drops any search still running when a new query arrives, so an older, slower
         // result can never replace a newer one. An empty query emits null, and setAdapter(null)
         // clears the list. The query is lowercased once here because match() expects it already
-        // lowercase.
+        // lowercase. A failed search is told and gives no list, so later queries still search.
         Observable<MergeAdapter> adapterObservable = searchObs
                 .switchMap(query -> TextUtils.isEmpty(query)
                                     ? Observable.just(null)
                                     : search(query.toLowerCase())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .doOnError(e -> Utils.userError(getActivity(), e, "Fail", "Fail"))
+                                            .onErrorResumeNext(Observable.<MergeAdapter>empty())
                 )
                 .observeOn(AndroidSchedulers.mainThread());
 
