@@ -111,8 +111,8 @@ public class HoustonProvider {
                         errors.onNext(ex);
                     }
                 })
-                        // or return saved one if request fails
-                        .onErrorResumeNext(Observable.from(getSavedConfig()))
+                        // or return saved one if request fails (none when nothing is saved)
+                        .onErrorResumeNext(Observable.from(getSavedConfig()).filter(HoustonProvider::hasConfig))
         );
 
         // obtain local one first, then try to load from network,
@@ -173,8 +173,7 @@ public class HoustonProvider {
         // app is single. The parsed asset is saved, so later reads come from preferences. A read
         // failure is logged and null is returned.
         if (config == null && (mEventId == null || mAppMetadataHelper.isSingle())) {
-            try {
-                InputStream is = context.getAssets().open("config.json");
+            try (InputStream is = context.getAssets().open("config.json")) {
                 config = mMapper.readValue(is, AppStageConfig.class);
                 preferences.saveApplicationConfig(config);
             } catch (Exception e) {
