@@ -140,6 +140,14 @@ public class EventsTest {
     }
 
     @Test
+    public void withoutEventsTheListSaysSoAndStopsLoading() {
+        Server.getState().events.clear();
+        MainActivity app = AppRun.launch();
+        assertTrue(AppRun.waitFor(() -> app.findViewById(R.id.no_events_container).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, app.findViewById(R.id.loading_events_container).getVisibility());
+    }
+
+    @Test
     public void searchStillListsEventsWhenACardHasNoVenueAddressOrAbout() {
         ((ObjectNode) Server.getState().events.get("ev-meetup").card).remove(Arrays.asList("venue", "address", "about"));
         MainActivity app = loggedIn("alice@example.com", "alice-pass");

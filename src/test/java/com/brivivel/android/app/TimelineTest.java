@@ -202,6 +202,7 @@ public class TimelineTest {
         assertTrue(index(list, "Bob's note 1") < index(list, "Great keynote this morning!"));
 
         // scrolled down the list, a new post comes in above: the button counts it and takes the user up
+        AppRun.settle(1000);
         list.setSelectionFromTop(5, -20);
         AppRun.settle(100);
         bobPosts("Fresh news");
@@ -334,7 +335,7 @@ public class TimelineTest {
     }
 
     @Test
-    public void postThreadShowsLikesAndRepliesAndTakesALikeAndAReply() {
+    public void postThreadShowsLikesAndRepliesAndTakesALikeAndAReply() throws Exception {
         MainActivity activity = openSummit("alice@example.com", "alice-pass");
         ListView list = list(activity);
         String text = "Great keynote this morning!";
@@ -346,6 +347,11 @@ public class TimelineTest {
         assertEquals("Comments", activity.getSupportActionBar().getTitle().toString());
         assertTrue(AppRun.texts(thread).containsAll(Arrays.asList(text, "2 likes", "Alice Example")));
 
+        // a like that fails leaves the button taking the next tap
+        AppRun.offline(() -> {
+            activity.findViewById(R.id.likeButton).performClick();
+            AppRun.settle(500);
+        });
         activity.findViewById(R.id.likeButton).performClick();
         assertTrue(AppRun.waitFor(() -> AppRun.texts(thread).contains("3 likes")));
         assertTrue(content(text).likes.containsKey("at-alice"));

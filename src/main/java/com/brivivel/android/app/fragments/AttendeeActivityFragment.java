@@ -193,7 +193,7 @@ public class AttendeeActivityFragment extends BaseAppFragment
         final ListView listView = (ListView) rootView.findViewById(R.id.list);
         // The header is added here, before onViewCreated calls setAdapter, because older platform
         // versions reject headers added after an adapter is set.
-        final View headerView = inflater.inflate(R.layout.fragment_attendee_activity_header, mListView, false);
+        final View headerView = inflater.inflate(R.layout.fragment_attendee_activity_header, listView, false);
         listView.addHeaderView(headerView);
 
         // Injection runs after the header is added, so the injected list is the same ListView that

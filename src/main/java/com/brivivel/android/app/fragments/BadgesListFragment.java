@@ -112,8 +112,8 @@ public class BadgesListFragment extends BaseAppFragment implements Injectable {
         super.onResume();
 
         // combineLatest emits only once both sources have emitted. After that, every new badge
-        // list rebuilds the adapter with the cached counts.
-        unsubscrubeOnDestroyView(Observable.combineLatest(mReactiveDataFacade.getMyBadgesUpdates(),
+        // list rebuilds the adapter with the cached counts, until the screen pauses.
+        unsubscrubeOnPause(Observable.combineLatest(mReactiveDataFacade.getMyBadgesUpdates(),
                 mBadgeEventCountMapObservable, Pair::new)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((pair) -> {

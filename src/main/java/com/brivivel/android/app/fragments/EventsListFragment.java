@@ -196,6 +196,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
 
         if (mergeAdapter.getCount()==0) {
             mNoEventsContainer.setVisibility(View.VISIBLE);
+            mLoadingEventsContainer.setVisibility(View.GONE);
         } else {
             mNoEventsContainer.setVisibility(View.GONE);
             mLoadingEventsContainer.setVisibility(View.GONE);

@@ -38,7 +38,6 @@ import rx.Observable;
 import rx.android.observables.AndroidObservable;
 import rx.android.observables.ViewObservable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
@@ -204,10 +203,13 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                         return mSocialProvider.like(postId);
                     }}
                 )
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(PostDetailsFragment::logLikeError)
+                // retry takes the clicks again after a failed like or unlike
+                .retry()
                 .subscribe(
                         // re-fetch
-                        (ok) -> updates.onNext(null),
-                        PostDetailsFragment::logLikeError
+                        (ok) -> updates.onNext(null)
                 )
         );
     }
@@ -345,7 +347,7 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
         // refresh.
         unsubscrubeOnPause(
                 AndroidObservable.fromLocalBroadcast(getActivity(), new IntentFilter("COM.BRIVIVEL.LIKE_REPLY_UPDATE"))
-                        .observeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 (Intent intent) -> {
                                     // item id starts with the post id, followed by '/'-separated parts
@@ -353,9 +355,8 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
                                     // Only the first '/'-separated segment is compared. For
                                     // example, "abc/reply/7" refreshes the post with id "abc".
                                     if (postId.equals(entryIds[0])) {
-                                        // This may be called on a computation thread. Results
-                                        // still reach the UI on the main thread through the
-                                        // observeOn at the end of mDetailsObservable.
+                                        // On the main thread, as the like and reply signals
+                                        // are, so the subject is fed from one thread.
                                         updates.onNext(null);
                                     }
                                 }
