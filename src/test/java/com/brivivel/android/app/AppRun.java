@@ -54,6 +54,8 @@ public final class AppRun {
 
         @Override
         protected void after() {
+            // the app's requests still in flight land in this test, not in the next one's start
+            settle(1000);
             Server.stop();
         }
     }
