@@ -63,10 +63,7 @@ public class GcmUtils {
         if (checkPlayServices(context)) {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context.getApplicationContext());
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            // A stored id for this version is kept, so the device registers only once.
-            if (!getRegistrationId(context, preferences).isEmpty()) {
-                return;
-            }
+            getRegistrationId(context, preferences);
             Observable<String> observable = registerGCMObservable(gcm);
             observable.flatMap(socialProvider::registerGCM)
                 .retry(3)
