@@ -1,8 +1,6 @@
 package com.brivivel.android.app;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,6 +30,7 @@ import static com.brivivel.android.app.ScheduleTest.await;
 import static com.brivivel.android.app.ScheduleTest.find;
 import static com.brivivel.android.app.ScheduleTest.menu;
 import static com.brivivel.android.app.ScheduleTest.open;
+import static com.brivivel.android.app.ScheduleTest.page;
 import static com.brivivel.android.app.ScheduleTest.pass;
 import static com.brivivel.android.app.ScheduleTest.row;
 import static org.junit.Assert.assertEquals;
@@ -135,10 +134,10 @@ public class MapsFeedsTest {
         // a refresh that fails says so; the page it leaves still refreshes and loads the tweets
         AppRun.offline(() -> {
             AppRun.pull(swipe(queries));
-            assertTrue(AppRun.waitFor(() -> AppRun.texts(queryPage(queries)).equals(Arrays.asList("No internet connection"))));
+            assertTrue(AppRun.waitFor(() -> AppRun.texts(page(queries, 0)).equals(Arrays.asList("No internet connection"))));
         });
         AppRun.pull(swipe(queries));
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(queryPage(queries)).contains("Heading to the #brivivel summit!")));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(page(queries, 0)).contains("Heading to the #brivivel summit!")));
         assertFalse(swipe(queries).isRefreshing());
 
         queries.setCurrentItem(1);
@@ -148,13 +147,9 @@ public class MapsFeedsTest {
         assertFalse(AppRun.texts(user).contains("Heading to the #brivivel summit!"));
     }
 
-    /** The first page's view; each refresh of the config builds the pages again. */
-    private static View queryPage(ViewPager pager) {
-        return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0)).getView();
-    }
-
+    /** The first page's pull-to-refresh; each refresh of the config builds the pages again. */
     private static SwipeRefreshLayout swipe(ViewPager pager) {
-        return (SwipeRefreshLayout) queryPage(pager).findViewById(R.id.swipe_layout);
+        return (SwipeRefreshLayout) page(pager, 0).findViewById(R.id.swipe_layout);
     }
 
     @Test

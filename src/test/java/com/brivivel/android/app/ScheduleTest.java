@@ -148,9 +148,12 @@ public class ScheduleTest {
     }
 
     private List<String> page(int position) {
-        ViewPager pager = (ViewPager) content.findViewById(R.id.pager);
-        Fragment day = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
-        return shown(day.getView());
+        return shown(page((ViewPager) content.findViewById(R.id.pager), position));
+    }
+
+    /** The view of a page of the pager. */
+    static View page(ViewPager pager, int position) {
+        return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position)).getView();
     }
 
     /** Long press on a session row, then a button of the overlay; the overlay closes again. */

@@ -15,7 +15,6 @@ import com.brivivel.android.app.receivers.ReminderReceiver;
 import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.utils.rx.FlattenOperator;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -52,9 +51,8 @@ public class ReminderHelper {
                     // The first session with a matching id wins. TimeZone.getDefault() is passed
                     // as the fallback for the schedule's time zone.
                     for (ScheduleFeature scheduleFeature : confDetails.getFeaturesByClass(ScheduleFeature.class)) {
-                        // A feature without days, or a day without sessions, holds no session.
-                        for (Day day : Utils.nullSafe(() -> scheduleFeature.days, Collections.<Day>emptyList())) {
-                            for (Session session : Utils.nullSafe(() -> day.sessions, Collections.<Session>emptyList())) {
+                        for (Day day : scheduleFeature.days) {
+                            for (Session session : day.sessions) {
                                 if (session.id.equals(sessionId)) {
                                     return Pair.create(session, Utils.nullSafe(
                                             () -> TimeZone.getTimeZone(scheduleFeature.settings.timeZone),

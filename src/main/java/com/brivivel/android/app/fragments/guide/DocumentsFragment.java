@@ -24,7 +24,6 @@ import com.brivivel.android.app.model.features.items.FileItem;
 import com.brivivel.android.app.model.features.items.Session;
 import com.brivivel.android.app.utils.Utils;
 
-import java.util.Collections;
 import java.util.List;
 
 import timber.log.Timber;
@@ -74,9 +73,8 @@ public class DocumentsFragment extends BaseAppFragment {
         List<ScheduleFeature> features =
                 stageConfig.data.getFeaturesByClass(ScheduleFeature.class);
         for (ScheduleFeature feature : features) {
-            // A feature without days, or a day without sessions, holds no session.
-            for (Day day : Utils.nullSafe(() -> feature.days, Collections.<Day>emptyList())) {
-                for (Session session : Utils.nullSafe(() -> day.sessions, Collections.<Session>emptyList())) {
+            for (Day day : feature.days) {
+                for (Session session : day.sessions) {
                     if (session.id.equals(selectSessionId)) {
                         foundSession = session;
                         break;

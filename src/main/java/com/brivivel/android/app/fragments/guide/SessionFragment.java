@@ -27,7 +27,6 @@ import com.brivivel.android.app.utils.Injectable;
 import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.widget.controller.ScheduleBookmarkController;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -128,9 +127,8 @@ public class SessionFragment extends BaseAppFragment implements Injectable {
         // stop at the first schedule feature that contains the session
         search:
         for (ScheduleFeature scheduleFeature : scheduleFeatureList) {
-            // A feature without days, or a day without sessions, holds no session.
-            for (Day day : Utils.nullSafe(() -> scheduleFeature.days, Collections.<Day>emptyList())) {
-                for (Session s : Utils.nullSafe(() -> day.sessions, Collections.<Session>emptyList())) {
+            for (Day day : scheduleFeature.days) {
+                for (Session s : day.sessions) {
                     if (s.id.equals(sessionId)) {
                         session = s;
                         // This sets session.trackColor, which the track view uses below.

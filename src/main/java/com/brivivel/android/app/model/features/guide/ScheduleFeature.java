@@ -17,7 +17,8 @@ import java.util.List;
  */
 public class ScheduleFeature extends Feature
         implements PagenableFeature<Day>, BookmarkableFeature<Session>, HasItems<Day> {
-    public List<Day> days;
+    /** Empty, not null, when the JSON gives no days. */
+    public List<Day> days = new ArrayList<>();
     public List<Track> tracks;
     public Settings settings;
 

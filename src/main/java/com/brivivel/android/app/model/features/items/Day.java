@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -17,7 +18,8 @@ public class Day {
     public String id;
     public String title;
     public Date date;
-    public List<Session> sessions;
+    /** Empty, not null, when the JSON gives no sessions. */
+    public List<Session> sessions = new ArrayList<>();
 
     public Day() {
     }
