@@ -195,7 +195,7 @@ public class AccountsTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.submit));
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void signUpByEmailOpensTheNewBadge() {

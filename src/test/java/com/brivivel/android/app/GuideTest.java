@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Guide jobs from the app's start: the dashboards of a guide app (seed-guide.json, is_social
+ * The guide from the app's start: the dashboards of a guide app (seed-guide.json, is_social
  * off), and the exhibitors, speakers, sponsors, about and web page features of the summit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +169,7 @@ public class GuideTest {
         return AppRun.launch();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void guideAppOpensOnPagedGridThatOpensTappedFeature() throws Exception {

@@ -154,7 +154,7 @@ public class MenuTest {
         return String.valueOf(a.getSupportActionBar().getTitle());
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void menuFeaturesOpenTheirScreens() {

@@ -162,7 +162,7 @@ public class TimelineTest {
                 .findFirst().get();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void timelineShowsContentNewestFirstAndAnotherAttendeesPostOnPull() throws Exception {
