@@ -95,16 +95,16 @@ public class SocialManagerUtils {
                     subscriber.add(Subscriptions.create(socialNetwork::logout));
                     socialNetwork.requestLogin(new OnLoginCompleteListener() {
                         @Override
-                        public void onLoginSuccess(int i) {
-                            subscriber.onNext(i);
+                        public void onLoginSuccess(int socialNetworkID) {
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
 
                         @Override
-                        public void onError(int i, String s, String s2, Object o) {
+                        public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
                             // Only the listener's third argument is used as the reason; the other
                             // string and the object are dropped.
-                            subscriber.onError(createSocialException(i, "login", s2));
+                            subscriber.onError(createSocialException(socialNetworkID, "login", errorMessage));
                         }
                     });
                 }
@@ -120,14 +120,14 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 socialNetwork.requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
                     @Override
-                    public void onRequestSocialPersonSuccess(int i, SocialPerson socialPerson) {
+                    public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson socialPerson) {
                         subscriber.onNext(socialPerson);
                         subscriber.onCompleted();
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "request person", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "request person", errorMessage));
                     }
                 });
 
@@ -138,9 +138,8 @@ public class SocialManagerUtils {
     /**
      * For example, (2, "login", "timeout") gives "login failed for sn 2, reason: timeout".
      */
-    private static RuntimeException createSocialException(int i, String operationName, String errorMessage) {
-        String format = String.format("%s failed for sn %d, reason: %s", operationName, i, errorMessage);
-        return new RuntimeException(format);
+    private static RuntimeException createSocialException(int socialNetworkID, String operationName, String errorMessage) {
+        return new RuntimeException(String.format("%s failed for sn %d, reason: %s", operationName, socialNetworkID, errorMessage));
     }
 
     public static Observable<Integer> sendMessageObservable(final SocialNetwork socialNetwork, final String message) {
@@ -150,17 +149,17 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 socialNetwork.requestPostMessage(message, new OnPostingCompleteListener() {
                     @Override
-                    public void onPostSuccessfully(int i) {
+                    public void onPostSuccessfully(int socialNetworkID) {
                         // A result that arrives after unsubscribing is not emitted.
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "post message", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "post message", errorMessage));
                     }
                 });
             }
@@ -174,17 +173,17 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 socialNetwork.requestPostPhoto(photoToUpload, message, new OnPostingCompleteListener() {
                     @Override
-                    public void onPostSuccessfully(int i) {
+                    public void onPostSuccessfully(int socialNetworkID) {
 
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "post message", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "post message", errorMessage));
                     }
                 });
             }
@@ -199,16 +198,16 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 socialNetwork.requestAddFriend(personId, new OnRequestAddFriendCompleteListener() {
                     @Override
-                    public void onRequestAddFriendComplete(int i, String s) {
+                    public void onRequestAddFriendComplete(int socialNetworkID, String userID) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "post photo", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "post photo", errorMessage));
                     }
                 });
             }
@@ -222,16 +221,16 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 socialNetwork.requestRemoveFriend(personId, new OnRequestRemoveFriendCompleteListener() {
                     @Override
-                    public void onRequestRemoveFriendComplete(int i, String s) {
+                    public void onRequestRemoveFriendComplete(int socialNetworkID, String userID) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "remove friend", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "remove friend", errorMessage));
                     }
                 });
             }
@@ -245,9 +244,9 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::logout));
                 OnCheckIsFriendCompleteListener onCheckIsFriendCompleteListener = new OnCheckIsFriendCompleteListener() {
                     @Override
-                    public void onCheckIsFriendComplete(int i, String s, boolean b) {
+                    public void onCheckIsFriendComplete(int socialNetworkID, String userID, boolean isFriend) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(b);
+                            subscriber.onNext(isFriend);
                             // onNext may make downstream unsubscribe, so the check is repeated
                             // before onCompleted.
                             if (!subscriber.isUnsubscribed()) {
@@ -258,8 +257,8 @@ public class SocialManagerUtils {
                     }
 
                     @Override
-                    public void onError(int i, String s, String s2, Object o) {
-                        subscriber.onError(createSocialException(i, "check is Friend", s2));
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        subscriber.onError(createSocialException(socialNetworkID, "check is Friend", errorMessage));
                     }
                 };
                 try {
@@ -269,9 +268,7 @@ public class SocialManagerUtils {
                     // case cancels the pending check and reissues it with the same listener; any
                     // other SocialNetworkException, or a failure of the second request, is thrown
                     // out of call.
-                    boolean snErrorTrowsRetEx = "Request is already running".equals(e.getMessage());
-
-                    if (snErrorTrowsRetEx) {
+                    if ("Request is already running".equals(e.getMessage())) {
                         // Cancel the running check and start it again
                         socialNetwork.cancelCheckIsFriendRequest();
                         socialNetwork.requestCheckIsFriend(personId, onCheckIsFriendCompleteListener);
@@ -295,12 +292,12 @@ public class SocialManagerUtils {
                 reactiveDataFacade.getProfileUpdates(),
                 Pair::new)
                 .flatMap(personProfilePair -> {
-                    SocialPerson sn = personProfilePair.first;
+                    SocialPerson person = personProfilePair.first;
                     Profile profile = personProfilePair.second;
-                    com.brivivel.android.app.model.SocialNetwork mSN = Utils.getBrivivelSocialNetworkById(socialNetwork.getID());
+                    com.brivivel.android.app.model.SocialNetwork appNetwork = Utils.getBrivivelSocialNetworkById(socialNetwork.getID());
                     // Profile social IDs are keyed by the enum name of the matching app network. A
                     // missing key gives null, which counts as "not attached" below.
-                    String profileSnId = profile.social.get(mSN.name());
+                    String profileSnId = profile.social.get(appNetwork.name());
                     // There are three outcomes. An empty ID links this account and fills the
                     // profile. A matching ID, or a network that is the profile's only linked one,
                     // is left alone. Any other case asks the user before disconnecting the old ID
@@ -309,11 +306,11 @@ public class SocialManagerUtils {
                     if (TextUtils.isEmpty(profileSnId)) {
                         // Newly attached SN
                         return Utils
-                                .profileConnectAndFill(sn, socialNetwork, socialProvider, objectMapper)
+                                .profileConnectAndFill(person, socialNetwork, socialProvider, objectMapper)
                                 .flatMap(ok1 -> reactiveDataFacade.updateProfile())
                                 .map(u -> "new SN connected")
                                 .onErrorReturn(throwable -> "new SN connect failed");
-                    } else if (profileSnId.equals(sn.id) || isLast(mSN.name(), profile.social)) {
+                    } else if (profileSnId.equals(person.id) || isLast(appNetwork.name(), profile.social)) {
                         // Nothing to do, SN is ok
                         return Observable.from("SN is the same, OK");
                     } else {
@@ -323,10 +320,10 @@ public class SocialManagerUtils {
                                     if (reconnect) {
                                         //disconnect
                                         return socialProvider
-                                                .profileDisconnect(mSN, profileSnId)
+                                                .profileDisconnect(appNetwork, profileSnId)
                                                 //attach new sn, update profile
                                                 .flatMap(u -> Utils
-                                                        .profileConnectAndFill(sn, socialNetwork, socialProvider, objectMapper))
+                                                        .profileConnectAndFill(person, socialNetwork, socialProvider, objectMapper))
                                                 .flatMap(u -> reactiveDataFacade.updateProfile())
                                                 .map(u -> "SN reconnected")
                                                 .onErrorReturn(throwable -> "SN reconnection failed");
@@ -363,9 +360,9 @@ public class SocialManagerUtils {
             public void call(Subscriber<? super Boolean> subscriber) {
                 // A button tap that arrives after unsubscribing is dropped. The dialog itself is
                 // not closed by unsubscribing.
-                Action1<Boolean> complete = integer -> {
+                Action1<Boolean> complete = yes -> {
                     if (!subscriber.isUnsubscribed()) {
-                        subscriber.onNext(integer);
+                        subscriber.onNext(yes);
                         if (!subscriber.isUnsubscribed()) {
                             subscriber.onCompleted();
                         }
