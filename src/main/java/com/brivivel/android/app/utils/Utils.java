@@ -207,7 +207,7 @@ public class Utils {
      */
     public static void launchedFromGuide(BaseFragment fragment) {
         Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
-        args.putBoolean("BaseAppFragment.PARAM_IS_LAUNCHED_FROM_GUIDE", true);
+        args.putBoolean(BaseAppFragment.PARAM_IS_LAUNCHED_FROM_GUIDE, true);
         fragment.setArguments(args);
     }
 

@@ -90,7 +90,7 @@ public class GuildeDashboardGridFragment extends BaseAppFragment implements Inje
             // The flag is added to the fragment's existing arguments, so its other arguments are
             // kept.
             Bundle bundle = featureFragmemt.getArguments();
-            bundle.putBoolean("BaseAppFragment.PARAM_IS_LAUNCHED_FROM_GUIDE", true);
+            bundle.putBoolean(BaseAppFragment.PARAM_IS_LAUNCHED_FROM_GUIDE, true);
             featureFragmemt.setArguments(bundle);
             getBaseActivity().switchContent(featureFragmemt);
         } catch (Exception e) {

@@ -59,19 +59,17 @@ public class GeneralBookmarkController extends BaseBookmarkController {
             mFrontView.setVisibility(View.VISIBLE);
             mFrontView.setAlpha(1f);
 
-            boolean remove;
+            boolean active;
 
-            // The overlay shown depends on the bookmark state at press time. finalRemove is true
+            // The overlay shown depends on the bookmark state at press time. active is true
             // only when the item was not bookmarked.
             if (mBriefcaseHelper.isBookmarked(item)) {
                 mBackView = view.findViewById(R.id.removed_from_bookmarks);
-                remove = false;
+                active = false;
             } else {
                 mBackView = view.findViewById(R.id.added_to_bookmarks);
-                remove = true;
+                active = true;
             }
-
-            final boolean finalRemove = remove;
 
             Utils.crossfade(mBackView, mFrontView, new AnimatorListenerAdapter() {
                 @Override
@@ -81,7 +79,7 @@ public class GeneralBookmarkController extends BaseBookmarkController {
                         // The bookmark change is saved only after the overlay has faded in and the
                         // 1000 ms hold has passed.
                         mBriefcaseHelper.saveLocal(new FollowBriefcase(mEventID, item.getId(),
-                                item.getBookmarkType(), finalRemove));
+                                item.getBookmarkType(), active));
                         Utils.nullSafe(() -> mOnBookmarksNeedInvalidateListener
                                 .onBookmarksNeedInvalidate());
                         Utils.crossfade(mFrontView, mBackView);
