@@ -61,10 +61,10 @@ public class Utils {
     /**
      * Social sign-in library network ids.
      */
-    private static final int TWITTER_ID = 1;
-    private static final int LINKEDIN_ID = 2;
-    private static final int GOOGLE_ID = 3;
-    private static final int FACEBOOK_ID = 4;
+    public static final int TWITTER_ID = 1;
+    public static final int LINKEDIN_ID = 2;
+    public static final int GOOGLE_ID = 3;
+    public static final int FACEBOOK_ID = 4;
 
     public static <T> T nullSafe(Func0<T> func, T fallback) {
         try {

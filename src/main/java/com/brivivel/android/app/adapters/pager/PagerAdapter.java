@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brivivel.android.app.fragments.WebViewFragment;
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.fragments.guide.NewsQueryFragment;
 import com.brivivel.android.app.fragments.guide.ScheduleDayFragment;
 import com.brivivel.android.app.fragments.guide.TwitterQueryFragment;
@@ -53,8 +54,8 @@ public class PagerAdapter<T> extends FragmentStatePagerAdapter {
      */
     private Fragment queryPage(Fragment fragment, String arg) {
         Bundle args = new Bundle();
-        args.putString("BaseQueryFragment.PARAM_FEATURE_ID", ((Feature) mPagenableFeature).id);
-        args.putString("BaseQueryFragment.PARAM_ARG", arg);
+        args.putString(BaseQueryFragment.PARAM_FEATURE_ID, ((Feature) mPagenableFeature).id);
+        args.putString(BaseQueryFragment.PARAM_ARG, arg);
         fragment.setArguments(args);
         return fragment;
     }

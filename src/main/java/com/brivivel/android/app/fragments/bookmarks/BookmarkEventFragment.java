@@ -2,6 +2,7 @@ package com.brivivel.android.app.fragments.bookmarks;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,8 +91,8 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
         // A 1dp divider in pixels, e.g. density 2.0 gives 2px. The cast truncates, so density 0.75
         // gives 0px.
         mListView.setDividerHeight((int)(1.0f * scale));
-        mListView.setCacheColorHint(0xffffffff);
-        mListView.setBackgroundColor(0xffffffff);
+        mListView.setCacheColorHint(Color.WHITE);
+        mListView.setBackgroundColor(Color.WHITE);
         mListView.setSelector(R.drawable.list_selector_events_list);
 
         // Swaps between the empty view and the list after every data change, including swap().
@@ -126,7 +127,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                 .ofType(BookmarkableBriefcase.class)
                 .filter(b -> !b.isBriefcaseHidden())
                 .groupBy(BookmarkableBriefcase::getEventId)
-                .flatMap(o -> o.count().map(integerObs -> Pair.create(o.getKey(), integerObs)))
+                .flatMap(o -> o.count().map(count -> Pair.create(o.getKey(), count)))
                 .toMap(p -> p.first, p -> p.second));
 
         /* Config observable */
@@ -136,8 +137,7 @@ public class BookmarkEventFragment extends BaseAppFragment implements Injectable
                         // The object graph is resolved on the io scheduler, not the main thread.
                         final ObjectGraph appObjectGraph = BrivivelApplication.getApp(getActivity()).getObjectGraph(mAppId)
                                 .plus(new BrivivelActivityModule(null));
-                        final HoustonProvider houstonProvider = appObjectGraph.get(HoustonProvider.class);
-                        return houstonProvider;
+                        return appObjectGraph.get(HoustonProvider.class);
                     },
                     Schedulers.io())
                 .flatMap(HoustonProvider::getApplicationConfig)

@@ -55,7 +55,7 @@ public class NewsQueryFragment extends BaseQueryFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFeedUrl = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+        mFeedUrl = getArguments().getString(PARAM_ARG);
 
         // Each refresh request starts a new load. switchMap drops a load still in flight when a
         // newer request arrives, so an older response cannot replace a newer one. Image urls are

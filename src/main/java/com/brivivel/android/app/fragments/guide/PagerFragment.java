@@ -25,8 +25,8 @@ import javax.inject.Inject;
  */
 public class PagerFragment<T, F extends Feature & PagenableFeature<T>> extends SearchableFragment implements Injectable {
 
-    private static final String PARAM_FEATURE_ID = "PagerFragment.PARAM_FEATURE_ID";
-    private static final String PARAM_FEATURE_TITLE = "PagerFragment.PARAM_FEATURE_TITLE";
+    protected static final String PARAM_FEATURE_ID = "PagerFragment.PARAM_FEATURE_ID";
+    protected static final String PARAM_FEATURE_TITLE = "PagerFragment.PARAM_FEATURE_TITLE";
     private static final String PARAM_SHOW_TABS = "PagerFragment.PARAM_SHOW_TABS";
 
     @Inject

@@ -61,12 +61,12 @@ public class ScheduleDayFragment extends BaseQueryFragment
                     // before failing. The key must match the one the feature id was stored under
                     // in the arguments.
                     final ScheduleFeature feature = (ScheduleFeature)appStageConfig.data
-                            .getFeatureById(getArguments().getString("BaseQueryFragment.PARAM_FEATURE_ID"));
+                            .getFeatureById(getArguments().getString(PARAM_FEATURE_ID));
                     if(feature == null) {
                         getBaseActivity().switchContent(
                                 new TimeLineFragment(), Source.FRAGMENT, true, false);
                         throw new IllegalStateException(
-                                "feature == null: " + getArguments().getString("BaseQueryFragment.PARAM_FEATURE_ID")
+                                "feature == null: " + getArguments().getString(PARAM_FEATURE_ID)
                         );
                     }
                     return feature;
@@ -75,7 +75,7 @@ public class ScheduleDayFragment extends BaseQueryFragment
                 .map(scheduleFeature -> {
                     // From here on, day lookup, filtering, sorting and adapter building run on the
                     // io scheduler.
-                    final String dayId = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+                    final String dayId = getArguments().getString(PARAM_ARG);
 
                     Day selectedDay = null;
                     for(Day d : scheduleFeature.days) {
@@ -87,7 +87,7 @@ public class ScheduleDayFragment extends BaseQueryFragment
 
                     if(selectedDay == null) {
                         throw new IllegalStateException("feature == null: "
-                                + getArguments().getString("BaseQueryFragment.PARAM_FEATURE_ID"));
+                                + getArguments().getString(PARAM_FEATURE_ID));
                     }
 
                     // Defaults to showing all sessions when the flag is absent.
@@ -130,7 +130,7 @@ public class ScheduleDayFragment extends BaseQueryFragment
                         ((SessionsAdapter)adapter).setOnItemClickListener(
                                 item -> {
                                     getBaseActivity().switchContent(
-                                            SessionFragment.newInstance(((Session) item).id));
+                                            SessionFragment.newInstance(item.id));
                                 });
                         ((SessionsAdapter)adapter).setOnBookmarksNeedInvalidateListener(
                                 ScheduleDayFragment.this);
@@ -158,7 +158,7 @@ public class ScheduleDayFragment extends BaseQueryFragment
                             ((SessionsAdapter)adapter).setOnItemClickListener(
                                     item -> {
                                         getBaseActivity().switchContent(
-                                                SessionFragment.newInstance(((Session) item).id)
+                                                SessionFragment.newInstance(item.id)
                                         );
                                     }
                             );

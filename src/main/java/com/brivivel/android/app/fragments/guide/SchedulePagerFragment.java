@@ -83,10 +83,8 @@ public class SchedulePagerFragment extends PagerFragment<Day, ScheduleFeature> {
 
     public static SchedulePagerFragment newInstance(String featureId, String featureTitle, boolean isMySchedule) {
         Bundle args = new Bundle();
-        // onAppConfigLoaded and the click handlers read these same literal keys back, so the
-        // strings must stay in step.
-        args.putString("PagerFragment.PARAM_FEATURE_ID", featureId);
-        args.putString("PagerFragment.PARAM_FEATURE_TITLE", featureTitle);
+        args.putString(PARAM_FEATURE_ID, featureId);
+        args.putString(PARAM_FEATURE_TITLE, featureTitle);
         args.putBoolean(PARAM_IS_MY_SCHEDULE, isMySchedule);
 
         SchedulePagerFragment fragment = new SchedulePagerFragment();
@@ -141,7 +139,7 @@ public class SchedulePagerFragment extends PagerFragment<Day, ScheduleFeature> {
     }
 
     private void onAppConfigLoaded(AppStageConfig appDataConfig) {
-        final String featureId = getArguments().getString("PagerFragment.PARAM_FEATURE_ID");
+        final String featureId = getArguments().getString(PARAM_FEATURE_ID);
         final ScheduleFeature source = (ScheduleFeature) appDataConfig.data.getFeatureById(featureId);
         mScheduleFeature = source;
         // Called before the null check so the filter item is hidden again when the feature is
@@ -266,13 +264,13 @@ public class SchedulePagerFragment extends PagerFragment<Day, ScheduleFeature> {
             // launched from the guide, so toggling back takes the same path.
             if (isLaunchedFromGuide()) {
                 getBaseActivity().onBackPressed();
-                SchedulePagerFragment fragment = newInstance(getArguments().getString("PagerFragment.PARAM_FEATURE_ID"),
-                        getArguments().getString("PagerFragment.PARAM_FEATURE_TITLE"), false);
+                SchedulePagerFragment fragment = newInstance(getArguments().getString(PARAM_FEATURE_ID),
+                        getArguments().getString(PARAM_FEATURE_TITLE), false);
                 Utils.launchedFromGuide(fragment);
                 getBaseActivity().switchContent(fragment);
             } else {
-                getBaseActivity().switchContent(newInstance(getArguments().getString("PagerFragment.PARAM_FEATURE_ID"),
-                        getArguments().getString("PagerFragment.PARAM_FEATURE_TITLE"), false), false, false);
+                getBaseActivity().switchContent(newInstance(getArguments().getString(PARAM_FEATURE_ID),
+                        getArguments().getString(PARAM_FEATURE_TITLE), false), false, false);
             }
         }
     }
@@ -283,13 +281,13 @@ public class SchedulePagerFragment extends PagerFragment<Day, ScheduleFeature> {
         if (!isMySchedule()) {
             if (isLaunchedFromGuide()) {
                 getBaseActivity().onBackPressed();
-                SchedulePagerFragment fragment = newInstance(getArguments().getString("PagerFragment.PARAM_FEATURE_ID"),
-                        getArguments().getString("PagerFragment.PARAM_FEATURE_TITLE"), true);
+                SchedulePagerFragment fragment = newInstance(getArguments().getString(PARAM_FEATURE_ID),
+                        getArguments().getString(PARAM_FEATURE_TITLE), true);
                 Utils.launchedFromGuide(fragment);
                 getBaseActivity().switchContent(fragment);
             } else {
-                getBaseActivity().switchContent(newInstance(getArguments().getString("PagerFragment.PARAM_FEATURE_ID"),
-                        getArguments().getString("PagerFragment.PARAM_FEATURE_TITLE"), true), false, false);
+                getBaseActivity().switchContent(newInstance(getArguments().getString(PARAM_FEATURE_ID),
+                        getArguments().getString(PARAM_FEATURE_TITLE), true), false, false);
             }
         }
     }

@@ -56,8 +56,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
         AccessToken accessToken = new AccessToken(getString(R.string.twitter_access_token), getString(R.string.twitter_access_secret));
         mTwitter.setOAuthAccessToken(accessToken);
 
-        // Read by a literal key, which must match the key the argument was stored under.
-        queryStr = getArguments().getString("BaseQueryFragment.PARAM_ARG");
+        queryStr = getArguments().getString(PARAM_ARG);
     }
 
     @Override

@@ -46,29 +46,28 @@ public class SignupStep1Fragment extends BaseLoginFragment {
         getBaseActivity().switchContent(LoginFragment.newInstance());
     }
 
-    // social network ids: 1 Twitter, 2 LinkedIn, 3 Google+, 4 Facebook
     @OnClick(R.id.login_linkedin)
     public void onLinkedInClick() {
         // Progress is cleared later, either by onError for a login request or by loginedAction.
-        loginWith(2);
+        loginWith(Utils.LINKEDIN_ID);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
     }
 
     @OnClick(R.id.login_facebook)
     public void onFacebookClick() {
-        loginWith(4);
+        loginWith(Utils.FACEBOOK_ID);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
     }
 
     @OnClick(R.id.login_twitter)
     public void onTwitterClick() {
-        loginWith(1);
+        loginWith(Utils.TWITTER_ID);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
     }
 
     @OnClick(R.id.login_google)
     public void onGooglePlusClick() {
-        loginWith(3);
+        loginWith(Utils.GOOGLE_ID);
         mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
     }
 

@@ -122,10 +122,10 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
         }
 
         // Only newInstance(String) sets BADGE_ID, so a fragment built from a ProfileDataBundle is
-        // always a new badge. Neither factory sets "isSingle", so getBoolean reads it as false.
-        final String mBadgeId = getArguments().getString(BADGE_ID);
-        mIsNewBadge = mBadgeId == null;
-        mIsSingle = getArguments().getBoolean("isSingle");
+        // always a new badge. Neither factory sets IS_SINGLE, so getBoolean reads it as false.
+        final String badgeId = getArguments().getString(BADGE_ID);
+        mIsNewBadge = badgeId == null;
+        mIsSingle = getArguments().getBoolean(EventBadgeSettings.IS_SINGLE);
 
         // The config lookup and badge fetch are cut to one item by first() and shared through
         // cache(), so the view, the initial image and save() all see the same badge. An existing
@@ -140,7 +140,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable, I
                                     .first()
                                     .lift(new FlattenOperator<>())
                                     // and filter out only needed badge
-                                    .filter(badge -> badge.id.equals(mBadgeId)) :
+                                    .filter(badge -> badge.id.equals(badgeId)) :
                             // empty badge for new badges
                             Observable.just(null);
                 })

@@ -90,7 +90,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
     public static EventBadgeSettings newInstance(ProfileDataBundle profileData) {
         EventBadgeSettings fragment = new EventBadgeSettings();
         Bundle b = new Bundle();
-        b.putParcelable("data", profileData);
+        b.putParcelable(BadgePanelFragment.DATA, profileData);
         fragment.setArguments(b);
         return fragment;
     }
@@ -120,7 +120,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
 
                         BadgePanelFragment badgePanelFragment = new BadgePanelFragment();
                         // The badge panel shares this fragment's own arguments bundle (BADGE_ID or
-                        // "data"), so IS_SINGLE is also written into that bundle.
+                        // DATA), so IS_SINGLE is also written into that bundle.
                         Bundle args = getArguments();
                         if (args == null) {
                             args = new Bundle();

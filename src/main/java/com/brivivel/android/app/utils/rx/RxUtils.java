@@ -51,7 +51,7 @@ public class RxUtils {
             nickname = me.name;
         }
         settings.put("nickname", nickname);
-        if (provider == 2) {
+        if (provider == Utils.LINKEDIN_ID) {
             settings.put("profileURL", me.profileURL);
         }
         Observable<String> resp;
