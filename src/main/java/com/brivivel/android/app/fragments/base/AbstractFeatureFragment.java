@@ -61,8 +61,7 @@ public abstract class AbstractFeatureFragment<T extends Feature>
         // Keys read back in onCreate and getTitle.
         args.putString("featureId", feature.id);
         args.putString("title", feature.name);
-        F fragment = (F) Fragment.instantiate(context, clazz.getName(), args);
-        return fragment;
+        return (F) Fragment.instantiate(context, clazz.getName(), args);
     }
 
     @Override

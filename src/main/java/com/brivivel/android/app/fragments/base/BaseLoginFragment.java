@@ -19,7 +19,6 @@ import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.ProfileDataBundle;
 import com.brivivel.android.app.model.profile.LoginResponse;
 import com.brivivel.android.app.model.profile.Profile;
-import com.brivivel.android.app.model.requestademo.SocialSettings;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.Injectable;
@@ -72,14 +71,13 @@ public abstract class BaseLoginFragment extends BaseAppFragment
                     mReactiveDataFacade.getSocialSettings()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(socialSettings -> {
-                        SocialSettings network = socialSettings;
                         // The index of each flag must match the order of the container's children:
                         // LinkedIn, Facebook, Twitter, Google.
                         boolean[] values = new boolean[] {
-                                network.linkedinLogin,
-                                network.facebookLogin,
-                                network.twitterLogin,
-                                network.googleLogin};
+                                socialSettings.linkedinLogin,
+                                socialSettings.facebookLogin,
+                                socialSettings.twitterLogin,
+                                socialSettings.googleLogin};
                         int active = 0;
                         for (boolean v : values) {
                             active += (v ? 1 : 0);
@@ -196,7 +194,7 @@ public abstract class BaseLoginFragment extends BaseAppFragment
                         .retry(3)
                         .first()
                 .subscribe((res) -> {
-                    loginedAction((res).action == LoginResponse.Action.register, socialPerson);
+                    loginedAction(res.action == LoginResponse.Action.register, socialPerson);
                 }, ex -> Utils.userError(getActivity(),
                         ex,
                         "Can not request user social data",

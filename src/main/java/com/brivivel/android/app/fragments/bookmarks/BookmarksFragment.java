@@ -178,7 +178,7 @@ public class BookmarksFragment extends BaseAppFragment {
             mergeAdapter.addView(generateTitle(feature.name));
 
             // put in the adapters with bookmarked items for every feature
-            final AbstractCustomViewAdapter baseAdapter = getAdapterFor((BookmarkableFeature) feature, briefcaseIds);
+            final AbstractCustomViewAdapter baseAdapter = getAdapterFor(feature, briefcaseIds);
 
             // getAdapterFor returns null for bookmarkable features it has no branch for. Adding
             // the adapter is wrapped in Utils.nullSafe for that case. The section title has
@@ -246,7 +246,7 @@ public class BookmarksFragment extends BaseAppFragment {
 
             if (feature instanceof BookmarkableFeature) {
                 final T bookmarkableFeature = (T) feature;
-                final List<? extends Identifiable> items = ((BookmarkableFeature) bookmarkableFeature).getBookmarkableItems();
+                final List<? extends Identifiable> items = bookmarkableFeature.getBookmarkableItems();
 
                 // A feature whose item list is null is skipped, even if it is bookmarkable.
                 if (items != null) {
@@ -312,7 +312,7 @@ public class BookmarksFragment extends BaseAppFragment {
                     mAppStageId,
                     SessionsAdapter.Mode.SCHEDULE_FEATURE,
                     mHelperRepository);
-            ((SessionsAdapter)adapter).setOnItemClickListener(this::handleItemClick);
+            adapter.setOnItemClickListener(this::handleItemClick);
         } else if (feature instanceof MapFeature) {
             final List<Place> places = (List<Place>) filtered;
             adapter = new PlacesAdapter(getActivity(), places, mHelperRepository, mAppStageId);

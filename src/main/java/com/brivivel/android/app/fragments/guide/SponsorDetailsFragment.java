@@ -116,10 +116,10 @@ public class SponsorDetailsFragment extends BaseAppFragment {
         View itemHolderLayout = GeneralBookmarkController.initializeRootView(getActivity(), mHeaderContainer,
                 R.layout.adapter_item_sponsor);
         //bookmarks
-        GeneralBookmarkController mGeneralBookmarkController = new GeneralBookmarkController(
+        GeneralBookmarkController generalBookmarkController = new GeneralBookmarkController(
                 getBaseActivity().getBriefcaseHelper(),
                 getBaseActivity().getAppStageID(), this.mSponsor, itemHolderLayout);
-        mGeneralBookmarkController.setOnBookmarksNeedInvalidateListener(this::onBookmarksChanged);
+        generalBookmarkController.setOnBookmarksNeedInvalidateListener(this::onBookmarksChanged);
 
 
         Utils.setupBackgroundResource(itemHolderLayout, R.drawable.border);

@@ -26,7 +26,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The stand-in map draws nothing, so an empty frame holds its place.
+        // The map draws nothing itself, so an empty frame holds its place.
         return new FrameLayout(getActivity());
     }
 

@@ -32,10 +32,7 @@ public class ResetPasswordStep1Fragment extends BaseAppFragment implements Injec
     SocialProvider mSocialProvider;
 
     public static ResetPasswordStep1Fragment newInstance() {
-
-        ResetPasswordStep1Fragment resetPasswordStep1Fragment = new ResetPasswordStep1Fragment();
-
-        return resetPasswordStep1Fragment;
+        return new ResetPasswordStep1Fragment();
     }
 
     @Override

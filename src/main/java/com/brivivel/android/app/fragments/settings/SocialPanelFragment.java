@@ -116,7 +116,7 @@ public class SocialPanelFragment extends BaseAppFragment {
                                          mReactiveDataFacade.getSocialSettings(), Triple::new)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(triple -> triple.first != null)
-                .<Boolean>subscribe(res -> {
+                .subscribe(res -> {
                     setProgress(false);
 
                     Profile profile = res.first;

@@ -288,7 +288,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                 final View headerView = getHeader("YOUR EVENTS");
                                 mergeAdapter.addView(headerView, false);
 
-                                final MenuEventAdapter meventsAdapter =
+                                final MenuEventAdapter eventsAdapter =
                                         new MenuEventAdapter(
                                                 getActivity(),
                                                 eventCardTuple -> {
@@ -346,7 +346,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                                     builder.create().show();
                                                 }
                                         );
-                                mergeAdapter.addAdapter(meventsAdapter);
+                                mergeAdapter.addAdapter(eventsAdapter);
 
                                 // Only checked-in events are listed. With none, the "YOUR EVENTS"
                                 // header is both hidden and deactivated in the merge adapter, so
@@ -365,7 +365,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                                                             tuples.size() > 0 ? View.VISIBLE : View.GONE
                                                     );
                                                     mergeAdapter.setActive(headerView, tuples.size() > 0);
-                                                    meventsAdapter.swap(tuples);
+                                                    eventsAdapter.swap(tuples);
                                                 })
                                 );
                             } else {
@@ -548,8 +548,8 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         return Utils.nullSafe(() -> isHiddenVisibility(eventCard), false) && !eventCard.first.attended;
     }
 
-    private static Boolean negate(Boolean inCode) {
-        return !inCode;
+    private static Boolean negate(Boolean value) {
+        return !value;
     }
 
     /**
