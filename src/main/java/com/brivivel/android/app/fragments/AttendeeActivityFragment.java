@@ -467,7 +467,7 @@ public class AttendeeActivityFragment extends BaseAppFragment
         // The items are changed in place before any subscriber sees them. Each UserTimelineContent
         // gets its badge from the map, falling back to the badge it already holds.
         return mStreamer.getStream().doOnNext(items -> {
-            for (final AttendeeActivityItem item : (List<AttendeeActivityItem>)items) {
+            for (final AttendeeActivityItem item : items) {
                 if (item instanceof UserTimelineContent) {
                     ((UserTimelineContent) item).replaceBadge(f);
                 }
@@ -496,7 +496,7 @@ public class AttendeeActivityFragment extends BaseAppFragment
         super.onCreateOptionsMenu(menu, inflater);
 
         // Item id 1 must match the ids checked in onPrepareOptionsMenu and onOptionsItemSelected.
-        MenuItem item =menu.add(0, 1, 0, "Settings");
+        MenuItem item =menu.add(Menu.NONE, 1, Menu.NONE, "Settings");
         item.setIcon(R.drawable.ic_action_attendee_settings);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }

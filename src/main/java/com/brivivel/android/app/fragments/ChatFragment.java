@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.ChatAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
+import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.briefcase.ChatClearBriefcase;
 import com.brivivel.android.app.model.briefcase.ChatReadBriefcase;
@@ -187,7 +188,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         // Fires immediately, then every 10 seconds until pause, on the main thread, which owns the
         // list and adapter. It refreshes a window of the visible rows extended past the last
         // visible row by the window's own length.
-        unsubscrubeOnPause(Observable.timer(0, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(streamer -> {
+        unsubscrubeOnPause(Observable.timer(0, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(tick -> {
             // Header rows are subtracted to turn list positions into adapter indexes.
             int firstIndex = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
             firstIndex = Math.max(0, firstIndex);
@@ -219,7 +220,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         // cancelled is the one tagged with the opponent badge id and id 99.
         Message lastMessage = Collections.max(messages);
 
-        mNotificationManager.cancel(mOponentBadgeId, 99);
+        mNotificationManager.cancel(mOponentBadgeId, GcmIntentService.CHAT_NOTIFICATION_ID);
         ChatReadBriefcase briefcaseEntry = new ChatReadBriefcase(lastMessage.getId(), mOponentBadgeId, mMyBadgeId);
 
         getBaseActivity().getBriefcaseHelper().saveLocal(briefcaseEntry);

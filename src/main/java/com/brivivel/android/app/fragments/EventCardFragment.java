@@ -324,8 +324,8 @@ public class EventCardFragment
                             // Any failure while filling the header falls back to the placeholder.
                             try {
                                 mHeaderView.setVisibility(View.VISIBLE);
-                                // The literal is the color used when no "app_color" is stored.
-                                mHeaderView.setEventCard(eventCard, mAppSharedPreferences.getInt("app_color", -14377763));
+                                // The literal is the color used when no APP_COLOR is stored.
+                                mHeaderView.setEventCard(eventCard, mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD));
                             } catch (Exception e) {
                                 mHeaderView.showPlaceholder();
                             }

@@ -22,7 +22,6 @@ import com.brivivel.android.app.fragments.base.BaseFragment;
 import com.brivivel.android.app.model.config.AppConfigDetails;
 import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.model.events.Event;
-import com.brivivel.android.app.model.events.EventCard;
 import com.brivivel.android.app.providers.HoustonProvider;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple;
@@ -149,10 +148,10 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         for (EventCardTuple tuple : tuples) {
             Event event = tuple.first;
             if ((event.hidden != null && event.hidden.status)
-                    || (((EventCard)tuple.second).visibility != null
-                    && !((Event)tuple.first).attended
-                    && (TextUtils.isEmpty(((EventCard)tuple.second).visibility)
-                    || (((EventCard)tuple.second).visibility.equals("hidden"))))) {
+                    || (tuple.second.visibility != null
+                    && !tuple.first.attended
+                    && (TextUtils.isEmpty(tuple.second.visibility)
+                    || (tuple.second.visibility.equals("hidden"))))) {
                 continue;
             }
             sortedTuples.add(tuple);
@@ -164,10 +163,10 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         else {
             String searchQuery = ((String)dataWithSearch.second).toLowerCase();
             for (EventCardTuple tuple : sortedTuples) {
-                String name = Utils.nullSafe(() -> ((EventCard)tuple.second).name.toLowerCase());
-                String venue = Utils.nullSafe(() -> ((EventCard)tuple.second).venue.toLowerCase());
-                String address = Utils.nullSafe(() -> ((EventCard)tuple.second).address.toLowerCase());
-                String about = Utils.nullSafe(() -> ((EventCard)tuple.second).about.toLowerCase());
+                String name = Utils.nullSafe(() -> tuple.second.name.toLowerCase());
+                String venue = Utils.nullSafe(() -> tuple.second.venue.toLowerCase());
+                String address = Utils.nullSafe(() -> tuple.second.address.toLowerCase());
+                String about = Utils.nullSafe(() -> tuple.second.about.toLowerCase());
 
                 if ((!TextUtils.isEmpty(name) && (name.contains(searchQuery)))
                         || (!TextUtils.isEmpty(venue) && (venue.contains(searchQuery)))
@@ -189,7 +188,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         list.setAdapter(mergeAdapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
                     EventCardTuple tuple = (EventCardTuple) mergeAdapter.getItem(position);
-                    BaseFragment f = EventCardFragment.newInstance(((Event)tuple.first).id);
+                    BaseFragment f = EventCardFragment.newInstance(tuple.first.id);
                     getBaseActivity().switchContent(f);
                 }
         );

@@ -127,9 +127,9 @@ public class ImagePickFragment extends Fragment {
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             textView.setText(pair.first);
             textView.setCompoundDrawablesWithIntrinsicBounds(pair.second .intValue(), 0, 0, 0);
-            int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+            int drawablePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                     getContext().getResources().getDisplayMetrics());
-            textView.setCompoundDrawablePadding(dp5);
+            textView.setCompoundDrawablePadding(drawablePadding);
             return view;
         }
     }
@@ -181,8 +181,7 @@ public class ImagePickFragment extends Fragment {
     }
 
     private ImagePickerReceiver getReceiver() {
-        Fragment parent = getParentFragment();
-        return (ImagePickerReceiver) parent;
+        return (ImagePickerReceiver) getParentFragment();
     }
 
     @Override

@@ -338,22 +338,21 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                                 replyButton.setText("" + String.valueOf(Observable.from(currentDetails.replies)
                                         .filter(new Func1<TimelineDetails.Reply, Boolean>() {
                                             @Override
-                                            public Boolean call(TimelineDetails.Reply like) {
-                                                return ! like.hidden.status;
+                                            public Boolean call(TimelineDetails.Reply reply) {
+                                                return ! reply.hidden.status;
                                             }
                                         })
                                         .count()
                                         .toBlocking()
                                         .single()));
 
-                                final int finalPosition = position;
                                 // Listeners are replaced on every emission, so they act on the
                                 // latest details of the selected page.
                                 likeButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View view) {
                                         mFlowUtils.loginedAction(() ->
-                                                toggleLike(currentDetails, finalPosition), getBaseActivity());
+                                                toggleLike(currentDetails, position), getBaseActivity());
                                     }
                                 });
                                 replyButton.setOnClickListener(new View.OnClickListener() {

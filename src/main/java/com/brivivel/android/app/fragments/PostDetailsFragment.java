@@ -22,6 +22,7 @@ import butterknife.Optional;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.timeline.RepliesAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
+import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.attendee.Attendee;
 import com.brivivel.android.app.model.profile.Attributes;
@@ -105,9 +106,9 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
         // The header exists only for posts without an image. Its @Optional views stay null
         // otherwise, which is why showDetails touches them only when hasImage is false.
         if (!hasImage) {
-            ListView listHeader = (ListView) rootView.findViewById(R.id.list);
-            View view = inflater.inflate(R.layout.post_details_header, listHeader, false);
-            listHeader.addHeaderView(view);
+            ListView listView = (ListView) rootView.findViewById(R.id.list);
+            View view = inflater.inflate(R.layout.post_details_header, listView, false);
+            listView.addHeaderView(view);
         }
 
         // Injection must come after the header is added, or the header views would not be bound.
@@ -346,12 +347,12 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
         // The stream is unsubscribed on pause, so broadcasts sent while paused do not trigger a
         // refresh.
         unsubscrubeOnPause(
-                AndroidObservable.fromLocalBroadcast(getActivity(), new IntentFilter("COM.BRIVIVEL.LIKE_REPLY_UPDATE"))
+                AndroidObservable.fromLocalBroadcast(getActivity(), new IntentFilter(GcmIntentService.ACTION_NOTIFICATION))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 (Intent intent) -> {
                                     // item id starts with the post id, followed by '/'-separated parts
-                                    String[] entryIds = intent.getStringExtra("itemId").split("/");
+                                    String[] entryIds = intent.getStringExtra(GcmIntentService.ITEM_ID).split("/");
                                     // Only the first '/'-separated segment is compared. For
                                     // example, "abc/reply/7" refreshes the post with id "abc".
                                     if (postId.equals(entryIds[0])) {

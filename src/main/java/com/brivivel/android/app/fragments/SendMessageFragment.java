@@ -45,7 +45,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -117,11 +116,10 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
 
         // Null settings are dropped, so the checkboxes keep their layout visibility until real
         // settings arrive.
-        Subscription ss = mReactiveDataFacade.getSocialSettings()
+        unsubscrubeOnDestroyView(mReactiveDataFacade.getSocialSettings()
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(RxUtils.notNull)
-                .subscribe(this::updateSocialCheckboxes);
-        unsubscrubeOnDestroyView(ss);
+                .subscribe(this::updateSocialCheckboxes));
 
         mSocialNetworkManager = SocialManagerUtils.initializeSocialManager(this);
 
@@ -130,16 +128,15 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
             // loaded bitmap is kept, so later subscribers get the same instance without loading it
             // again.
             imageObservable = Async.start(this::loadPhotoBitmap, Schedulers.io())
-                    .map(o -> {
-                        Bitmap bitmap = (Bitmap) o;
+                    .map(bitmap -> {
                         // The photo is scaled to exactly 1024x1024 whatever its aspect ratio, so a
                         // 4000x3000 photo is squashed. Filtering is off.
                         return Bitmap.createScaledBitmap(bitmap, 1024, 1024, false);
                     });
             // cache() makes the upload run at most once per send, and the first subscription is
             // what starts it. A failed send replaces it with a fresh upload.
-            imageUploadUrlObservable = imageObservable.flatMap(o -> AmazonS3Tool.uploadPhoto((Bitmap) o))
-                    .map(o -> ((URL) o).toString())
+            imageUploadUrlObservable = imageObservable.flatMap(o -> AmazonS3Tool.uploadPhoto(o))
+                    .map(o -> o.toString())
                     .cache();
         }
 
@@ -230,7 +227,7 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                 Subscription subscription = mSocialProvider.timelineCreatePost(message)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                o -> onMessageSent(message, (String[]) o),
+                                o -> onMessageSent(message, o),
                                 this::onSendMessageError
                         );
                 unsubscrubeOnDestroyView(subscription);
@@ -256,8 +253,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                                     sendEnabled = true;
                                     // The failed upload is not kept, so the next send uploads
                                     // again.
-                                    imageUploadUrlObservable = imageObservable.flatMap(b -> AmazonS3Tool.uploadPhoto((Bitmap) b))
-                                            .map(u -> ((URL) u).toString())
+                                    imageUploadUrlObservable = imageObservable.flatMap(b -> AmazonS3Tool.uploadPhoto(b))
+                                            .map(u -> u.toString())
                                             .cache();
                                     Utils.userError(getActivity(), ex, "Can not post photo", "photo send error");
                                     mReactiveDataFacade.updateProfile();

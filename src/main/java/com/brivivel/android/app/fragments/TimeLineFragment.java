@@ -23,6 +23,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.adapters.timeline.SocialAdapterContainer;
 import com.brivivel.android.app.adapters.timeline.TimeLineAdapter;
 import com.brivivel.android.app.annotations.ForApplication;
@@ -248,7 +249,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
                 EventConfigDetails eventConfigDetails = (EventConfigDetails) s.data;
                 // When no color has been saved, the fixed value here is used.
                 headerView.setEventCard(eventConfigDetails.card,
-                        mAppSharedPreferences.getInt("app_color", -14377763));
+                        mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD));
             }
         } catch (Exception e) {
             // Any failure, such as a cast to the wrong config type or a missing field, shows the
@@ -328,7 +329,7 @@ public class TimeLineFragment extends BaseAppFragment implements Injectable, Soc
     }
 
     private static Boolean isScrollIdle(Integer scrollInt) {
-        return scrollInt == 0;
+        return scrollInt == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     }
 
     private void onScrollIdle(Integer any) {

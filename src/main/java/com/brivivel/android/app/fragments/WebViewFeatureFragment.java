@@ -12,6 +12,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.utils.Injectable;
 import com.brivivel.android.app.utils.Utils;
@@ -28,11 +29,10 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
     public static WebViewFeatureFragment newInstance(String title, String url) {
         Bundle args = new Bundle();
-        // These keys are the WebViewFragment parameter names written as literals. PARAM_IS_URL
-        // true marks the content as a URL to load.
-        args.putString("WebViewFragment.PARAM_TITLE", title);
-        args.putString("WebViewFragment.PARAM_URL_CONTENT", url);
-        args.putBoolean("WebViewFragment.PARAM_IS_URL", true);
+        // PARAM_IS_URL true marks the content as a URL to load.
+        args.putString(PARAM_TITLE, title);
+        args.putString(PARAM_URL_CONTENT, url);
+        args.putBoolean(PARAM_IS_URL, true);
 
         WebViewFeatureFragment fragment = new WebViewFeatureFragment();
         fragment.setArguments(args);
@@ -48,7 +48,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The colour is ARGB, and the default 0xff249cdd is opaque because of its 0xff alpha byte.
-        int appColor = mAppSharedPreferences.getInt("app_color", 0xff249cdd);
+        int appColor = mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xff249cdd);
         mNavigationBarContainer.setBackgroundColor(appColor);
         mNavigationBarContainer.setVisibility(View.VISIBLE);
 
@@ -59,7 +59,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
     @Override
     public String getTitle(Context context) {
-        return getArguments().getString("WebViewFragment.PARAM_TITLE");
+        return getArguments().getString(PARAM_TITLE);
     }
 
     @Override

@@ -16,9 +16,9 @@ import com.brivivel.android.app.fragments.base.BaseAppFragment;
  */
 public class WebViewFragment extends BaseAppFragment {
 
-    private static final String PARAM_TITLE = "WebViewFragment.PARAM_TITLE";
-    private static final String PARAM_URL_CONTENT = "WebViewFragment.PARAM_URL_CONTENT";
-    private static final String PARAM_IS_URL = "WebViewFragment.PARAM_IS_URL";
+    protected static final String PARAM_TITLE = "WebViewFragment.PARAM_TITLE";
+    protected static final String PARAM_URL_CONTENT = "WebViewFragment.PARAM_URL_CONTENT";
+    protected static final String PARAM_IS_URL = "WebViewFragment.PARAM_IS_URL";
 
     @InjectView(R.id.web_view)
     protected WebView mWebView;

@@ -137,7 +137,7 @@ public class BaseAppActivity extends BaseActivity {
         // match the one used in the subscriber below.
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(
-                        appPrefs.getInt(APP_COLOR, -14377763)));
+                        appPrefs.getInt(APP_COLOR, 0xFF249CDD)));
 
         // Results are delivered on the main thread because the handler changes the action bar.
         mPauseSubscription.add(mHoustonProvider.getApplicationConfig()
@@ -162,7 +162,7 @@ public class BaseAppActivity extends BaseActivity {
                         EventConfigDetails eventConfig = (EventConfigDetails)data;
                         header = eventConfig.card.name;
                     }
-                    ColorDrawable colorDrawable = new ColorDrawable(appPrefs.getInt(APP_COLOR, -14377763));
+                    ColorDrawable colorDrawable = new ColorDrawable(appPrefs.getInt(APP_COLOR, 0xFF249CDD));
                     // Alpha is on a 0–255 scale, so 230 leaves the bar about 90% opaque.
                     colorDrawable.setAlpha(230);
 
