@@ -223,7 +223,7 @@ public class TimelineTest {
         State.Content post = content(lunch);
         row(list, lunch).findViewById(R.id.likeButton).performClick();
         assertTrue(AppRun.waitFor(() -> post.likes.containsKey("at-alice")));
-        assertTrue(AppRun.waitFor(() -> shown(row(list, lunch), R.id.likes_count_text_view).equals("1")));
+        assertTrue(AppRun.waitFor(() -> "1".equals(shown(row(list, lunch), R.id.likes_count_text_view))));
 
         row(list, lunch).findViewById(R.id.likeButton).performClick();
         assertTrue(AppRun.waitFor(() -> post.likes.isEmpty()));
