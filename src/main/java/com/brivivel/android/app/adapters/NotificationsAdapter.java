@@ -84,7 +84,7 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
         // first 9 characters are skipped. For example "nc:clear-E1" maps to event "E1". A later
         // briefcase for the same event overwrites an earlier one.
         mBriefcaseHelper.forEach(NotificationClearBriefcase.class, (briefcase) -> {
-            String previousVersion = clearedBfs.put(
+            clearedBfs.put(
                     briefcase.id.substring("nc:clear".length() + 1),
                     briefcase.attrs.version);
         });

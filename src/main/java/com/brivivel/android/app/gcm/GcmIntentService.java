@@ -33,8 +33,6 @@ import com.brivivel.android.app.utils.rx.FlattenOperator;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.squareup.picasso.Picasso;
 
-import dagger.ObjectGraph;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -171,8 +169,7 @@ public class GcmIntentService extends IntentService {
             String itemId = extra.getString("notify");
             if (itemId != null) {
                 checkNotifications = true;
-                ObjectGraph plus = BaseBrivivelApplication.getApp(this).getObjectGraph(null).plus(new BrivivelActivityModule(null));
-                plus.inject(this);
+                BaseBrivivelApplication.getApp(this).getObjectGraph(null).plus(new BrivivelActivityModule(null)).inject(this);
                 Intent localIntent = new Intent(ACTION_NOTIFICATION);
                 localIntent.putExtra(ITEM_ID, itemId);
                 // The broadcast goes out before the fetch, so in-app listeners see the item even
@@ -287,7 +284,7 @@ public class GcmIntentService extends IntentService {
 
                 Timber.d("cooking notification");
 
-                final Notification notification1 = new NotificationCompat.Builder(this)
+                final Notification notification = new NotificationCompat.Builder(this)
                         .setContentTitle(badgeName)
                         .setLargeIcon(icon)
                         .setSmallIcon(R.drawable.ic_stat_notify_messages)
@@ -301,7 +298,7 @@ public class GcmIntentService extends IntentService {
 
                 // Tagging by sender keeps one notification per conversation. A newer push from the
                 // same sender replaces it.
-                mNotificationManager.notify(fromBadge, CHAT_NOTIFICATION_ID, notification1);
+                mNotificationManager.notify(fromBadge, CHAT_NOTIFICATION_ID, notification);
 
                 Timber.d("Chat notificaiton for %s", messages.toString());
             } catch (Exception e) {

@@ -23,8 +23,8 @@ public class ItemStreamerProvider {
 
     public <I extends Identifiable, T extends Streamable<I>> ItemStreamer<I, T> createStreamer(ItemStreamer.CursorObservableFunc<I, T> cursorObservableFunc,
                                                                                                ItemStreamer.TransformFunc<I> transformFunc,
-                                                                                               String shP, Class<I> clazz) {
-        return new ItemStreamer<>(cursorObservableFunc, transformFunc, mSharedPreferences, mMapper, shP, clazz);
+                                                                                               String persistanceKey, Class<I> clazz) {
+        return new ItemStreamer<>(cursorObservableFunc, transformFunc, mSharedPreferences, mMapper, persistanceKey, clazz);
     }
 
     public <I extends Identifiable, T extends Streamable<I>> ItemStreamer<I, T> createStreamer(ItemStreamer.CursorObservableFunc<I, T> cursorObservableFunc,

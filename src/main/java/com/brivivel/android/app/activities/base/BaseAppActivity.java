@@ -24,6 +24,7 @@ import com.brivivel.android.app.providers.HoustonProvider;
 import com.brivivel.android.app.repository.HelperRepository;
 import com.brivivel.android.app.utils.AppMetadataHelper;
 import com.brivivel.android.app.utils.Utils;
+import com.brivivel.android.app.utils.rx.SocialManagerUtils;
 
 import dagger.ObjectGraph;
 
@@ -215,10 +216,10 @@ public class BaseAppActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Timber.d("onActivityResult: data = %s", data);
-        // Results are forwarded to the fragment tagged "SN_MANAGER_TAG" and to the content
+        // Results are forwarded to the fragment tagged SN_MANAGER_TAG and to the content
         // fragment, but only when it is one of the two listed types. All of this happens before
         // super.
-        Fragment fm = getSupportFragmentManager().findFragmentByTag("SN_MANAGER_TAG");
+        Fragment fm = getSupportFragmentManager().findFragmentByTag(SocialManagerUtils.SN_MANAGER_TAG);
         if(fm != null){
             fm.onActivityResult(requestCode,resultCode, data);
         }

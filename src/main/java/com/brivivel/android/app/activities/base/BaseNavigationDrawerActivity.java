@@ -117,7 +117,6 @@ public abstract class BaseNavigationDrawerActivity extends BaseAppActivity {
                 }
             }
         } else {
-            itemId = item.getItemId();
             result = super.onOptionsItemSelected(item);
         }
 

@@ -29,7 +29,7 @@ public class SchedulePagerAdapter extends PagerAdapter<Day> {
         // non-null.
         ScheduleDayFragment f = (ScheduleDayFragment) super.getItem(position);
         Bundle bundle = f.getArguments();
-        bundle.putBoolean("ScheduleDayFragment.PARAM_IS_MY_SCHEDULE", mIsMySchedule);
+        bundle.putBoolean(ScheduleDayFragment.PARAM_IS_MY_SCHEDULE, mIsMySchedule);
         f.setArguments(bundle);
 
         return f;

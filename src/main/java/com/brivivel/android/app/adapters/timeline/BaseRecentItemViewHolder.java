@@ -70,9 +70,9 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
             @Override
             public void onPageScrollStateChanged(int state) {
                 mPagerContainer.onPageScrollStateChanged(state);
-                // State 0 is SCROLL_STATE_IDLE. Pull-to-refresh is disabled while the pager is
-                // dragging or settling, so a horizontal swipe is not taken as a refresh.
-                getBaseSocialContentAdapter().getSocialAdapterContainer().disableSwipeToRefresh(state != 0); //IDLE
+                // Pull-to-refresh is disabled while the pager is dragging or settling,
+                // so a horizontal swipe is not taken as a refresh.
+                getBaseSocialContentAdapter().getSocialAdapterContainer().disableSwipeToRefresh(state != ViewPager.SCROLL_STATE_IDLE);
             }
         });
         mTitleTextView.setText(getTitle(recentItem));

@@ -56,8 +56,8 @@ public class PhotosViewHolder extends ContentViewHolder {
         // recycled one.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
-                mPagerContainer.onPageScrolled(position, v, i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                mPagerContainer.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
@@ -68,10 +68,10 @@ public class PhotosViewHolder extends ContentViewHolder {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                mPagerContainer.onPageScrollStateChanged(i);
+            public void onPageScrollStateChanged(int state) {
+                mPagerContainer.onPageScrollStateChanged(state);
                 // swipe to refresh stays off while the pager is not idle
-                boolean disableSwipeToRefresh = i != 0;
+                boolean disableSwipeToRefresh = state != ViewPager.SCROLL_STATE_IDLE;
                 getBaseSocialContentAdapter().getSocialAdapterContainer().disableSwipeToRefresh(disableSwipeToRefresh);
             }
         });
@@ -184,7 +184,7 @@ public class PhotosViewHolder extends ContentViewHolder {
                             progress.setVisibility(View.GONE);
                         }
                     });
-            boolean hidden = (Boolean) Utils.nullSafe(() -> getHidden(photo), false);
+            boolean hidden = Utils.nullSafe(() -> getHidden(photo), false);
             if (hidden) {
                 hiddenView.setVisibility(View.VISIBLE);
             } else {
